@@ -1,0 +1,18 @@
+package com.neusoft.neuchild.series.syhb.common;
+
+/**
+ * Stopping only sets a flag; run must poll isCancel itself.
+ */
+public class SafeThread extends Thread {
+	
+	private boolean mIsCancel = false;
+	
+	public boolean isCancel() {
+		return mIsCancel;
+	}
+	
+	public void stopThread() {
+		mIsCancel = true;
+	}
+
+}
