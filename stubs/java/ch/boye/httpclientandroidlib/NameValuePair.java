@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ch.boye.httpclientandroidlib HTTP client (no registry serves it): only the
+ * members UpdateDatabase calls, sending real requests over the JDK's HttpURLConnection.
+ */
+package ch.boye.httpclientandroidlib;
+
+public interface NameValuePair {
+    String getName();
+
+    String getValue();
+}

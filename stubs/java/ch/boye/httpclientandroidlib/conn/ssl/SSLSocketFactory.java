@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ch.boye.httpclientandroidlib HTTP client (no registry serves it): only the
+ * members UpdateDatabase calls, sending real requests over the JDK's HttpURLConnection.
+ */
+package ch.boye.httpclientandroidlib.conn.ssl;
+
+public class SSLSocketFactory {
+    private static final SSLSocketFactory DEFAULT = new SSLSocketFactory();
+
+    public static SSLSocketFactory getSocketFactory() {
+        return DEFAULT;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the old WeChat SDK (no registry serves it): a pay request's fields.
+ */
+package com.tencent.mm.sdk.modelpay;
+
+public class PayReq {
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String nonceStr;
+    public String timeStamp;
+    public String packageValue;
+    public String sign;
+}
