@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.neusoft.bookengine.engine.data.Bookmark;
-import com.neusoft.bookengine.engine.orm.Session;
+import com.neusoft.neuchild.series.syhb.orm.Session;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,8 +1,10 @@
 package com.neusoft.neuchild.series.syhb.orm;
 
+import com.neusoft.bookengine.engine.data.Bookmark;
 import com.neusoft.neuchild.series.syhb.data.Book;
 import com.neusoft.neuchild.series.syhb.data.BookGallery;
 import com.neusoft.neuchild.series.syhb.data.DownloadQueue;
+import com.neusoft.neuchild.series.syhb.data.Goods;
 import com.neusoft.neuchild.series.syhb.data.User;
 import com.neusoft.neuchild.series.syhb.data.UserBook;
 
@@ -21,5 +23,7 @@ public class OrmConfig {
         sOrmClassList.add(UserBook.class);
         sOrmClassList.add(BookGallery.class);
         sOrmClassList.add(DownloadQueue.class);
+        sOrmClassList.add(Goods.class);
+        sOrmClassList.add(Bookmark.class);
     }
 }

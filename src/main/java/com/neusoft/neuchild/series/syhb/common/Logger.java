@@ -1,0 +1,17 @@
+package com.neusoft.neuchild.series.syhb.common;
+
+import android.util.Log;
+
+/**
+ * The app's log, over android.util.Log.
+ */
+public class Logger {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

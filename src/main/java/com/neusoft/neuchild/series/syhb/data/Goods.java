@@ -1,0 +1,43 @@
+package com.neusoft.neuchild.series.syhb.data;
+
+/**
+ * What is known locally of a store item for statistics: its orientation, publisher and series.
+ */
+public class Goods {
+    private int id = -1;
+    private String orientation;
+    private int publisherId = -1;
+    private int seriesId = -1;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getOrientation() {
+        return orientation;
+    }
+
+    public void setOrientation(String orientation) {
+        this.orientation = orientation;
+    }
+
+    public int getPublisherId() {
+        return publisherId;
+    }
+
+    public void setPublisherId(int publisherId) {
+        this.publisherId = publisherId;
+    }
+
+    public int getSeriesId() {
+        return seriesId;
+    }
+
+    public void setSeriesId(int seriesId) {
+        this.seriesId = seriesId;
+    }
+}
