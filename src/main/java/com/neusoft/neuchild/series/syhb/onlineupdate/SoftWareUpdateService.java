@@ -65,7 +65,7 @@ public class SoftWareUpdateService extends Service {
     private SoftWareUpdateControler.UpdateCompleteListener mUpdateCompleteListener;
 
     static {
-        URL_Child =  "http://www.updates.example/downloads/android/apkversion_app.xml";
+        URL_Child =  System.getProperty("syhb.update.url", "http://www.updates.example/") + "downloads/android/apkversion_app.xml";
     }
 
     @Override

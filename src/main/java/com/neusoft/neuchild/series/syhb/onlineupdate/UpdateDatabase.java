@@ -74,8 +74,8 @@ public class UpdateDatabase {
 	/** 客户端 **/
 	private static final String CLIENT_ID = "/shuangyu/";
 	/** 网站 **/
-	public static final String NET = "http://www.kidsbooks.example/store/";
-	private static final String NET_WWW = "http://www.kidsbooks.example/store/";
+	public static final String NET = System.getProperty("syhb.store.url", "http://www.kidsbooks.example/store/");
+	private static final String NET_WWW = System.getProperty("syhb.store.url", "http://www.kidsbooks.example/store/");
 	/** 书籍包 **/
 	private static final String NET_PACKAGE_LINK = NET_WWW + "bookstoreserver/bundles/format/json/client" + CLIENT_ID;
 

@@ -13,9 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WecharPay {
-	private static final String NET_WWW = "https://shop.example/store/";
+	private static final String NET_WWW = System.getProperty("syhb.shop.url", "https://shop.example/store/");
 	
-	private static final String NET = "https://shop.example/store/";
+	private static final String NET = System.getProperty("syhb.shop.url", "https://shop.example/store/");
 	
 	/**
 	 * A request URL looks like URL_ORDER + "shuangyu/user/12/goods/7" for user 12 and goods 7.
