@@ -1364,6 +1364,33 @@ public class LoginActivity extends Activity implements TextWatcher {
         }
     };
 
+    /**
+     * Resets the password of the account in the forgot-password panel to the new one typed there,
+     * with the SMS code sent to it (revisePwd with start 3), and reports through
+     * mModifyPwdHandler.
+     */
+    private void retrievePwd() {
+        final Map<String, String> params = new HashMap<String, String>();
+        params.put("start", "3");
+        params.put("username", mEt_Find_Mobile.getText().toString().trim());
+        params.put("mobile", mEt_Find_Mobile.getText().toString().trim());
+        params.put("newpwd", mEt_Find_Pwd.getText().toString());
+        params.put("code", mEt_Find_SMSCode.getText().toString().trim());
+        new Thread() {
+            @Override
+            public void run() {
+                String statuscode = mUpdateDatabase.revisePwd(params).getStatuscode();
+                if ("0".equals(statuscode)) {
+                    mModifyPwdHandler.sendEmptyMessage(MESSAGE_PASSWORD_RESET_SUCCESS);
+                } else if ("-1".equals(statuscode)) {
+                    mModifyPwdHandler.sendEmptyMessage(MESSAGE_PASSWORD_RESET_ERROR);
+                } else {
+                    mModifyPwdHandler.sendEmptyMessage(MESSAGE_PASSWORD_RESET_FAILED);
+                }
+            }
+        }.start();
+    }
+
     @SuppressLint("HandlerLeak")
     private final Handler mModifyPwdHandler = new Handler() {
 

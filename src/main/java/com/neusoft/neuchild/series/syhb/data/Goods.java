@@ -5,7 +5,7 @@ package com.neusoft.neuchild.series.syhb.data;
  */
 public class Goods {
     private int id = -1;
-    private String orientation;
+    private int orientation = -1;
     private int publisherId = -1;
     private int seriesId = -1;
 
@@ -17,11 +17,11 @@ public class Goods {
         this.id = id;
     }
 
-    public String getOrientation() {
+    public int getOrientation() {
         return orientation;
     }
 
-    public void setOrientation(String orientation) {
+    public void setOrientation(int orientation) {
         this.orientation = orientation;
     }
 
