@@ -85,6 +85,7 @@ public class StoreServer {
             mVersion.put(key, version.getString(key));
         }
         mVersion.put("url-swk", mBase + "apk/app.apk");
+        mVersion.put("ad-swk", mBase + "apk/app.apk");
         mServer.createContext("/", this::handle);
     }
 

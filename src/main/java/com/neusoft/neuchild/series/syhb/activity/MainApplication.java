@@ -230,6 +230,10 @@ public class MainApplication extends Application {
     }
 
     public void getBooks(final int page) {
+        // The shelf's last page shows no series, so it has no row in SeriesIds and nothing to load.
+        if (page >= SeriesIds.length) {
+            return;
+        }
         // When nothing is loaded yet, mLocalBooks becomes an empty list rather than staying null.
         if (isBookListsEmpty() && mLocalBooks == null) {
             mLocalBooks = new ArrayList<Book>();
@@ -238,8 +242,8 @@ public class MainApplication extends Application {
             @Override
             public void run() {
                 List<Book> temp = new ArrayList<Book>();
-                // page must be below SeriesIds.length, or this throws on the worker thread. Page 3
-                // makes two requests, one per series, and concatenates the results in row order.
+                // Page 3 makes two requests, one per series, and concatenates the results in row
+                // order.
                 for (int i = 0; i < SeriesIds[page].length; i++) {
                     List<Book> books = mUpdateDatabase.requestBookPackageById(mUser.getUserId(),
                             SeriesIds[page][i]);

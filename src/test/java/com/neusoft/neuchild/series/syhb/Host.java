@@ -1,0 +1,81 @@
+package com.neusoft.neuchild.series.syhb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import storeserver.StoreServer;
+
+/**
+ * The part of Android that Robolectric leaves to a test (beside TestMainApplication's): the
+ * activities and services the app starts, and time passing on the main looper while the app's
+ * worker threads run.
+ */
+public final class Host {
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
+    public final StoreServer store;
+    public final Application app;
+
+    public Host() throws Exception {
+        store = StoreServer.shared();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens an activity as the launcher or another app would. */
+    public <A extends Activity> A launch(Class<A> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one asked for last, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public <A extends Activity> A follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        Class<A> activity = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        return controller.get();
+    }
+
+    /** Lets millis pass: main-looper tasks run, started services get their commands. */
+    public void run(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startCommand(intent);
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startCommand(Intent intent) throws InterruptedException {
+        try {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = mServices.get(service);
+            if (controller == null) {
+                controller = Robolectric.buildService(service, intent).create();
+                mServices.put(service, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 0);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
