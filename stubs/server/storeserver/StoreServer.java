@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,6 +63,7 @@ public class StoreServer {
     private final List<Map<String, String>> mStatistics = new ArrayList<Map<String, String>>();
     private final Map<String, String> mVersion = new HashMap<String, String>();
     private int mNextId = 1000;
+    private volatile int mChunkDelay;
     private final Random mRandom = new Random();
 
     public StoreServer(int port) throws IOException, JSONException {
@@ -87,6 +89,7 @@ public class StoreServer {
         mVersion.put("url-swk", mBase + "apk/app.apk");
         mVersion.put("ad-swk", mBase + "apk/app.apk");
         mServer.createContext("/", this::handle);
+        mServer.setExecutor(Executors.newCachedThreadPool());
     }
 
     /** Starts a replacement on a free port of 127.0.0.1. */
@@ -161,6 +164,11 @@ public class StoreServer {
     public synchronized int downloadCount(int bookId) {
         Integer count = mDownloadCounts.get(bookId);
         return count == null ? 0 : count;
+    }
+
+    /** Makes book packages arrive slowly: a pause of millis after each 8 KB. */
+    public void setChunkDelay(int millis) {
+        mChunkDelay = millis;
     }
 
     /** Sets a field of the version XML, e.g. version-swk or minversion-swk. */
@@ -601,9 +609,22 @@ public class StoreServer {
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
-        byte[] part = new byte[data.length - from];
-        System.arraycopy(data, from, part, 0, part.length);
-        send(exchange, range != null ? 206 : 200, "application/octet-stream", part);
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(range != null ? 206 : 200, data.length - from);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int at = from; at < data.length; at += 8192) {
+                out.write(data, at, Math.min(8192, data.length - at));
+                out.flush();
+                if (mChunkDelay > 0) {
+                    Thread.sleep(mChunkDelay);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // The app paused or dropped the download.
+        } finally {
+            exchange.close();
+        }
     }
 
     /** A plain placeholder picture, one colour per name. */

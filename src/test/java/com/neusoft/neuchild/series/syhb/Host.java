@@ -27,6 +27,10 @@ import storeserver.StoreServer;
 public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> mServices =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
+    private final Map<Activity, ActivityController<? extends Activity>> mActivities =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
+    private final Map<Activity, Activity> mStarters = new HashMap<Activity, Activity>();
+    private final Map<Activity, Intent> mRequests = new HashMap<Activity, Intent>();
     public final StoreServer store;
     public final Application app;
 
@@ -37,7 +41,9 @@ public final class Host {
 
     /** Opens an activity as the launcher or another app would. */
     public <A extends Activity> A launch(Class<A> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        mActivities.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Opens the activity that the given one asked for last, or returns null when it asked for none. */
@@ -49,7 +55,29 @@ public final class Host {
         }
         Class<A> activity = (Class<A>) Class.forName(intent.getComponent().getClassName());
         ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        mActivities.put(controller.get(), controller);
+        mStarters.put(controller.get(), from);
+        mRequests.put(controller.get(), intent);
         return controller.get();
+    }
+
+    /**
+     * Goes back from an activity opened by follow: it finishes (if it has not), its result reaches
+     * the activity that opened it, which then comes to the front again.
+     */
+    public void back(Activity activity) throws InterruptedException {
+        if (!activity.isFinishing()) {
+            activity.finish();
+        }
+        mActivities.remove(activity).pause().stop().destroy();
+        Activity from = mStarters.remove(activity);
+        shadowOf(from).receiveResult(mRequests.remove(activity), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        ActivityController<? extends Activity> controller = mActivities.get(from);
+        if (controller != null) {
+            controller.pause().resume();
+        }
+        run(500);
     }
 
     /** Lets millis pass: main-looper tasks run, started services get their commands. */

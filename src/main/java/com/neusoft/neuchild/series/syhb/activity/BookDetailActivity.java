@@ -853,7 +853,7 @@ public class BookDetailActivity extends Activity {
 
         mUpdateDatabase = new UpdateDatabase(this);
         mDownloadAndReadControler = ((MainApplication) this.getApplication()).getDownloadAndReadControler();
-        mDownloadAndReadControler.setOnDownloadLocalListenerForBookShelf(mOnDownloadLocalListener);
+        mDownloadAndReadControler.setOnDownloadLocalListenerForBookSummary(mOnDownloadLocalListener);
 
         mUser = getLoginUser();
 
@@ -2074,8 +2074,7 @@ public class BookDetailActivity extends Activity {
     }
 
     /**
-     * Clears the local listener field and the summary-screen listener. The bookshelf listener set
-     * in initData is not cleared here.
+     * Clears the local listener field and the summary-screen listener set in initData.
      */
     private void finish(boolean isNeedSedResult, boolean is_series) {
         mOnDownloadLocalListener = null;

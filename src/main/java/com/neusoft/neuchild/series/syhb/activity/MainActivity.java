@@ -303,6 +303,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         mUpdateDatabase = new UpdateDatabase(getApplicationContext());
         mBookDataControl = new BookDataControl(getApplicationContext());
         mDownloadAndReadControler = ((MainApplication) getApplication()).getDownloadAndReadControler();
+        mDownloadAndReadControler.setOnDownloadLocalListenerForBookShelf(mOnDownloadLocalListener);
         ((MainApplication) getApplication()).getNotifyObserver().addObserver(this);
         // The first load happens only once per instance; later loads come from onResume and
         // paging.

@@ -15,13 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import storeserver.StoreServer;
 
 /**
  * The app's MainApplication as Robolectric starts it in tests (it picks a "Test" subclass), on a
  * device as Android would give it: the settings pointed at the store replacement, mounted
- * storage, a Wi-Fi network, sound files that play, and SoftWareUpdateService bound when asked for.
+ * storage with room to spare, a Wi-Fi network, sound files that play, and SoftWareUpdateService bound when asked for.
  */
 public class TestMainApplication extends MainApplication {
 
@@ -33,6 +34,7 @@ public class TestMainApplication extends MainApplication {
             throw new IllegalStateException(e);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
