@@ -481,6 +481,7 @@ public class StoreServer {
         return reply;
     }
 
+    /** Makes the account and sends its validation code to the user name, a mobile number. */
     private JSONObject register(String username, String password) throws JSONException {
         if (username == null || password == null || username.isEmpty() || password.isEmpty()) {
             return status(1, "用户名或密码为空");
@@ -490,6 +491,7 @@ public class StoreServer {
         }
         String[] account = {String.valueOf(newId()), password};
         mAccounts.put(username, account);
+        sendSms(username);
         JSONObject reply = status(0, null);
         reply.put("userid", account[0]);
         return reply;

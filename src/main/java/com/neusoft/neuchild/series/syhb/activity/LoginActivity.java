@@ -778,6 +778,9 @@ public class LoginActivity extends Activity implements TextWatcher {
         });
         mEt_Find_Mobile.addTextChangedListener(watcher);
         mEt_Find_Pwd.addTextChangedListener(watcher);
+        mEt_Find_Mobile.addTextChangedListener(this);
+        mEt_Find_Pwd.addTextChangedListener(this);
+        mEt_Find_SMSCode.addTextChangedListener(this);
 
     }
 
@@ -1366,8 +1369,8 @@ public class LoginActivity extends Activity implements TextWatcher {
 
     /**
      * Resets the password of the account in the forgot-password panel to the new one typed there,
-     * with the SMS code sent to it (revisePwd with start 3), and reports through
-     * mModifyPwdHandler.
+     * with the SMS code sent to it (revisePwd with start 3). Success is reported through
+     * mModifyPwdHandler; a refusal shows the store's reason, a failed request the error string.
      */
     private void retrievePwd() {
         final Map<String, String> params = new HashMap<String, String>();
@@ -1379,13 +1382,13 @@ public class LoginActivity extends Activity implements TextWatcher {
         new Thread() {
             @Override
             public void run() {
-                String statuscode = mUpdateDatabase.revisePwd(params).getStatuscode();
-                if ("0".equals(statuscode)) {
+                BaseModel result = mUpdateDatabase.revisePwd(params);
+                if ("0".equals(result.getStatuscode())) {
                     mModifyPwdHandler.sendEmptyMessage(MESSAGE_PASSWORD_RESET_SUCCESS);
-                } else if ("-1".equals(statuscode)) {
-                    mModifyPwdHandler.sendEmptyMessage(MESSAGE_PASSWORD_RESET_ERROR);
+                } else if (result.getError() != null) {
+                    UiHelper.showToast(mContext, result.getError());
                 } else {
-                    mModifyPwdHandler.sendEmptyMessage(MESSAGE_PASSWORD_RESET_FAILED);
+                    UiHelper.showToast(mContext, R.string.setting_detail_toast_reset_password_error);
                 }
             }
         }.start();

@@ -808,6 +808,8 @@ public class UpdateDatabase {
 			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.put("statuscode", "1");
+			map.put("error", "网络请求失败，请稍后再试。");
 		}
 
 		return map;
@@ -1254,9 +1256,11 @@ public class UpdateDatabase {
 			httpclient.getConnectionManager().shutdown();
 		} catch (SocketException se) {
 			baseModel.statuscode = "-1";
+			baseModel.error = "网络请求失败，请稍后再试。";
 		} catch (Exception e) {
 			e.printStackTrace();
 			baseModel.statuscode = "-1";
+			baseModel.error = "网络请求失败，请稍后再试。";
 		}
 		return baseModel;
 	}
