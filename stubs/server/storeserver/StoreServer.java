@@ -64,6 +64,7 @@ public class StoreServer {
     private final Map<String, String> mVersion = new HashMap<String, String>();
     private int mNextId = 1000;
     private volatile int mChunkDelay;
+    private volatile boolean mPaymentCheckFailing;
     private final Random mRandom = new Random();
 
     public StoreServer(int port) throws IOException, JSONException {
@@ -166,6 +167,11 @@ public class StoreServer {
         return count == null ? 0 : count;
     }
 
+    /** Makes is_paid answer -2, as when the store cannot check a payment. */
+    public void setPaymentCheckFailing(boolean failing) {
+        mPaymentCheckFailing = failing;
+    }
+
     /** Makes book packages arrive slowly: a pause of millis after each 8 KB. */
     public void setChunkDelay(int millis) {
         mChunkDelay = millis;
@@ -221,8 +227,8 @@ public class StoreServer {
             return bookDetail(intAfter(p, "goods"), intAfter(p, "user"));
         } else if (path.startsWith("children/is_paid/")) {
             int goodsId = intAfter(p, "goods");
-            if (!mBooks.containsKey(goodsId) && bundleByGoods(goodsId) == null) {
-                return status(-2, "unknown goods");
+            if (mPaymentCheckFailing || (!mBooks.containsKey(goodsId) && bundleByGoods(goodsId) == null)) {
+                return status(-2, "cannot check the payment");
             }
             return status(isPaid(intAfter(p, "user"), goodsId) ? 0 : -8, null);
         } else if (path.startsWith("bookstoreserver/bundles/")) {
@@ -359,6 +365,14 @@ public class StoreServer {
         item.put("thumb", mBase + "images/" + bundleId + "_bundle_thumb.png");
         item.put("price", bundle.getString("price"));
         item.put("original_price", bundle.getString("original_price"));
+        JSONArray goods = new JSONArray();
+        JSONArray series = bundle.getJSONArray("series");
+        for (int i = 0; i < series.length(); i++) {
+            for (JSONObject book : booksOf(series.getInt(i))) {
+                goods.put(new JSONObject().put("id", String.valueOf(book.getInt("id"))));
+            }
+        }
+        item.put("goods", goods);
         JSONObject reply = status(0, null);
         reply.put("bundle", item);
         return reply;

@@ -3,9 +3,14 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 public interface IWXAPI {
+    /** Hands the answer WeChat sent in the intent to the handler; false when it holds none. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+
     int getWXAppSupportAPI();
 
     void unregisterApp();

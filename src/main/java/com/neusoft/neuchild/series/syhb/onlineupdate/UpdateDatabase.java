@@ -1082,6 +1082,14 @@ public class UpdateDatabase {
 						bundle.setOriginal_price(original_price);
 						bundle.setPurchased(purchased);
 						bundle.setPay_status(pay_status);
+						// The bundle's books, as this device holds them from the series lists.
+						JSONArray goods = getJSONArray(objBundle, "goods");
+						for (int i = 0; goods != null && i < goods.length(); i++) {
+							Book book = mBookDataControl.getBookForId(getJsonInt(goods.getJSONObject(i), "id"));
+							if (book != null) {
+								bundle.getBooks().add(book);
+							}
+						}
 					}
 					httpRequest.releaseConnection();
 					httpclient.getConnectionManager().shutdown();

@@ -121,11 +121,11 @@ public class BuyHelper {
 				@Override
 				public void run() {
 					int id = -1;
-					// A bundle is checked by its package id, or -1 if the package was never
-					// loaded; a single book by mBook's id.
+					// A bundle is checked by its goods id, as it was ordered, or -1 if the package
+					// was never loaded; a single book by mBook's id.
 					if (mIsBundle) {
 						if (mBookPackage != null) {
-							id = mBookPackage.getId();
+							id = mBookPackage.getGoods_id();
 						}
 					} else {
 						id = mBook.getId();
