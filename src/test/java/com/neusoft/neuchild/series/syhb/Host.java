@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,8 +29,8 @@ import storeserver.StoreServer;
 
 /**
  * The part of Android that Robolectric leaves to a test (beside TestMainApplication's): the
- * activities and services the app starts, and time passing on the main looper while the app's
- * worker threads run.
+ * activities and services the app starts, the downloads it hands the DownloadManager, and time
+ * passing on the main looper while the app's worker threads run.
  */
 public final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> mServices =
@@ -78,6 +86,28 @@ public final class Host {
             controller.pause().resume();
         }
         run(500);
+    }
+
+    /**
+     * Does what the system's DownloadManager would: fetches each queued download into its
+     * destination and announces that it completed.
+     */
+    public void finishDownloads() throws IOException {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (long id = 0; id <= shadowOf(manager).getRequestCount(); id++) {
+            DownloadManager.Request request = shadowOf(manager).getRequest(id);
+            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+                continue;
+            }
+            File file = new File(shadowOf(request).getDestination().getPath());
+            file.getParentFile().mkdirs();
+            InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            in.close();
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
     }
 
     /** Lets millis pass: main-looper tasks run, started services get their commands. */

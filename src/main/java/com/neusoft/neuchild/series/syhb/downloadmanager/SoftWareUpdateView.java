@@ -142,7 +142,9 @@ public class SoftWareUpdateView {
 				// listener is called through displayUpdateDialog only.
 				break;
 			} else {
-				if (i == serverSubVersions.length - 1) { // 检查到最后一个子版本号仍不需要更新
+				// A newer installed part settles it as well: no update is needed.
+				if (i == serverSubVersions.length - 1 || Integer.valueOf(currentSubVersions[i]) > Integer
+						.valueOf(serverSubVersions[i])) { // 检查到最后一个子版本号仍不需要更新
 					String pre = mContext.getResources().getString(
 							R.string.update_current_version);
 					String cur_ver = pre + mCurrentVersion;
@@ -164,6 +166,7 @@ public class SoftWareUpdateView {
 						mUpdateRequestListenerRequestListener
 								.onVersionInfoResponse(content, new_ver);
 					}
+					break;
 				}
 			}
 		}
