@@ -17,7 +17,6 @@ import com.neusoft.neuchild.series.syhb.R;
 import com.neusoft.neuchild.series.syhb.Shelf;
 import com.neusoft.neuchild.series.syhb.activity.BookDetailActivity;
 import com.neusoft.neuchild.series.syhb.activity.MainActivity;
-import com.neusoft.neuchild.series.syhb.activity.StartPageActivity;
 import com.neusoft.neuchild.series.syhb.data.User;
 import com.neusoft.neuchild.series.syhb.datacontrol.UserDataControl;
 import com.neusoft.neuchild.series.syhb.utils.Utils;
@@ -47,10 +46,7 @@ public class BookEngineTest {
     @Before
     public void setUp() throws Exception {
         mHost = new Host();
-        StartPageActivity splash = mHost.launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
-        mHost.run(2500);
-        mShelf = mHost.follow(splash);
-        mHost.run(1500);
+        mShelf = mHost.openShelf();
         new UserDataControl(mShelf).logonUser("4242", "13900004242", "");
         mUser = new UserDataControl(mShelf).getLoginUser();
         mDetail = openDetail();

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.neusoft.neuchild.series.syhb.activity.MainActivity;
+import com.neusoft.neuchild.series.syhb.activity.StartPageActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +48,15 @@ public final class Host {
     public Host() throws Exception {
         store = StoreServer.shared();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from its launcher and returns the shelf the splash hands over to. */
+    public MainActivity openShelf() throws Exception {
+        Activity splash = launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
+        run(2500);
+        MainActivity shelf = follow(splash);
+        run(1500);
+        return shelf;
     }
 
     /** Opens an activity as the launcher or another app would. */

@@ -1,7 +1,6 @@
 package com.neusoft.neuchild.series.syhb.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import com.neusoft.neuchild.series.syhb.Host;
 import com.neusoft.neuchild.series.syhb.R;
 import com.neusoft.neuchild.series.syhb.Shelf;
 import com.neusoft.neuchild.series.syhb.data.Book;
-import com.neusoft.neuchild.series.syhb.data.DownloadQueue;
 import com.neusoft.neuchild.series.syhb.datacontrol.BookDataControl;
 
 import org.junit.After;
@@ -43,10 +39,7 @@ public class BookDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         mHost = new Host();
-        StartPageActivity splash = mHost.launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
-        mHost.run(2500);
-        mShelf = mHost.follow(splash);
-        mHost.run(1500);
+        mShelf = mHost.openShelf();
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.neusoft.neuchild.series.syhb.Host;
@@ -41,10 +40,7 @@ public class BuyTest {
     @Before
     public void setUp() throws Exception {
         mHost = new Host();
-        StartPageActivity splash = mHost.launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
-        mHost.run(2500);
-        mShelf = mHost.follow(splash);
-        mHost.run(1000);
+        mShelf = mHost.openShelf();
     }
 
     @After

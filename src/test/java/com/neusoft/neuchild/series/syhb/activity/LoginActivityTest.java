@@ -35,10 +35,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         mHost = new Host();
-        StartPageActivity splash = mHost.launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
-        mHost.run(2500);
-        mShelf = mHost.follow(splash);
-        mHost.run(1000);
+        mShelf = mHost.openShelf();
         mShelf.findViewById(R.id.btn_login).performClick();
         mLogin = mHost.follow(mShelf);
     }

@@ -2,8 +2,6 @@ package com.neusoft.neuchild.series.syhb.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,14 +42,6 @@ public class SettingActivityTest {
         mHost.store.setVersion("minversion-swk", "1.0.0");
     }
 
-    private MainActivity openShelf() throws Exception {
-        StartPageActivity splash = mHost.launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
-        mHost.run(2500);
-        MainActivity shelf = mHost.follow(splash);
-        mHost.run(1500);
-        return shelf;
-    }
-
     private SettingActivity openSettings(MainActivity shelf) throws Exception {
         shelf.findViewById(R.id.btn_more).performClick();
         return mHost.follow(shelf);
@@ -68,7 +57,7 @@ public class SettingActivityTest {
 
     @Test
     public void soundTurnsTheWelcomeMusicOffAndOnAndIsRemembered() throws Exception {
-        MainActivity shelf = openShelf();
+        MainActivity shelf = mHost.openShelf();
         MainApplication application = (MainApplication) shelf.getApplication();
         SettingActivity settings = openSettings(shelf);
         assertTrue(playing(application));
@@ -97,7 +86,7 @@ public class SettingActivityTest {
 
     @Test
     public void theUpdateTabFindsANewerVersionAndItsButtonDownloadsAndInstallsIt() throws Exception {
-        SettingActivity settings = openSettings(openShelf());
+        SettingActivity settings = openSettings(mHost.openShelf());
         assertFalse(settings.findViewById(R.id.btn_update_software).isEnabled());
         mHost.store.setVersion("version-swk", "1.2.0");
 
@@ -118,7 +107,7 @@ public class SettingActivityTest {
 
     @Test
     public void theUpdateTabSaysTheInstalledVersionIsTheLatest() throws Exception {
-        SettingActivity settings = openSettings(openShelf());
+        SettingActivity settings = openSettings(mHost.openShelf());
         mHost.store.setVersion("version-swk", "0.9.0");
         settings.findViewById(R.id.linear_btn_update).performClick();
         mHost.run(1500);
@@ -141,7 +130,7 @@ public class SettingActivityTest {
             mHost.store.setVersion("version-swk", c[0]);
             mHost.store.setVersion("minversion-swk", c[1]);
             ShadowDialog.reset();
-            MainActivity shelf = openShelf();
+            MainActivity shelf = mHost.openShelf();
             mHost.run(1000);
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean offered = dialog != null && dialog.isShowing() && dialog.findViewById(R.id.update_app_new_version) != null;
