@@ -55,10 +55,7 @@ public class BookEngineTest {
     }
 
     private BookDetailActivity openDetail() throws Exception {
-        Shelf.buttons(mShelf, 0).get(0).findViewById(R.id.fl_content).performClick();
-        BookDetailActivity detail = mHost.follow(mShelf);
-        mHost.run(1000);
-        return detail;
+        return Shelf.openBook(mHost, mShelf, 0);
     }
 
     private BookEngine openReader() throws Exception {

@@ -3,6 +3,7 @@ package com.neusoft.neuchild.series.syhb;
 import android.app.Activity;
 import android.view.View;
 
+import com.neusoft.neuchild.series.syhb.activity.BookDetailActivity;
 import com.neusoft.neuchild.series.syhb.activity.MainActivity;
 import com.neusoft.neuchild.series.syhb.customerview.BookImageButton;
 
@@ -43,6 +44,14 @@ public final class Shelf {
             }
         }
         return "none";
+    }
+
+    /** Taps a book of the shelf's first page and returns the detail it opens. */
+    public static BookDetailActivity openBook(Host host, MainActivity shelf, int index) throws Exception {
+        buttons(shelf, 0).get(index).findViewById(R.id.fl_content).performClick();
+        BookDetailActivity detail = host.follow(shelf);
+        host.run(1000);
+        return detail;
     }
 
     public static String state(MainActivity shelf, int page, int index) {

@@ -29,11 +29,9 @@ public class StatisticsUtils {
         send(report("signup", userId, version, channel));
     }
 
+    /** A purchase whose publisher and series are not known (-1). */
     public static void purchase(int userId, String version, String channel, int bookId, float price) {
-        Map<String, Object> report = report("purchase", userId, version, channel);
-        report.put("book_id", bookId);
-        report.put("price", price);
-        send(report);
+        purchase(userId, version, channel, bookId, price, -1, -1);
     }
 
     public static void purchase(int userId, String version, String channel, int bookId, float price,
@@ -46,10 +44,9 @@ public class StatisticsUtils {
         send(report);
     }
 
+    /** A download whose publisher and series are not known (-1). */
     public static String download(int userId, String version, String channel, int bookId) {
-        Map<String, Object> report = report("download", userId, version, channel);
-        report.put("book_id", bookId);
-        return send(report);
+        return download(userId, version, channel, bookId, -1, -1);
     }
 
     public static String download(int userId, String version, String channel, int bookId, int publisherId,

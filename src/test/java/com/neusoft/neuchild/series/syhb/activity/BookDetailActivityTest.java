@@ -48,10 +48,7 @@ public class BookDetailActivityTest {
     }
 
     private BookDetailActivity openBook(int index) throws Exception {
-        Shelf.buttons(mShelf, 0).get(index).findViewById(R.id.fl_content).performClick();
-        BookDetailActivity detail = mHost.follow(mShelf);
-        mHost.run(1500);
-        return detail;
+        return Shelf.openBook(mHost, mShelf, index);
     }
 
     private static String text(BookDetailActivity detail, int id) {

@@ -59,10 +59,7 @@ public class BuyTest {
     }
 
     private BookDetailActivity openBook(int index) throws Exception {
-        Shelf.buttons(mShelf, 0).get(index).findViewById(R.id.fl_content).performClick();
-        BookDetailActivity detail = mHost.follow(mShelf);
-        mHost.run(1000);
-        return detail;
+        return Shelf.openBook(mHost, mShelf, index);
     }
 
     /** Taps "buy" on a locked book's detail and picks WeChat in the buy-mode dialog. */
