@@ -13,8 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -280,32 +278,22 @@ public class Utils {
         return dialog;
     }
 
-    /** Drops a view's background and frees its bitmap. */
+    /**
+     * Drops a view's background so its bitmap can be collected. The bitmap itself is not recycled:
+     * drawables from resources share it with every other screen that shows the same picture.
+     */
     public static void viewBackgroundImageRecycle(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         if (view != null) {
-            Drawable background = view.getBackground();
             view.setBackground(null);
-            recycle(background);
         }
     }
 
-    /** Drops an ImageView's picture and frees its bitmap. */
+    /** Drops an ImageView's picture so its bitmap can be collected, as viewBackgroundImageRecycle. */
     public static void recycleImage(Activity activity, int viewId) {
         View view = activity.findViewById(viewId);
         if (view instanceof ImageView) {
-            Drawable drawable = ((ImageView) view).getDrawable();
             ((ImageView) view).setImageDrawable(null);
-            recycle(drawable);
-        }
-    }
-
-    private static void recycle(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
-            }
         }
     }
 
