@@ -64,6 +64,9 @@ public class StoreServer {
     private final Map<String, String> mVersion = new HashMap<String, String>();
     private int mNextId = 1000;
     private volatile int mChunkDelay;
+    private volatile boolean mRangesIgnored;
+    private volatile boolean mPackagesCut;
+    private volatile String mFailingPath;
     private volatile boolean mPaymentCheckFailing;
     private final Random mRandom = new Random();
 
@@ -177,6 +180,21 @@ public class StoreServer {
         mChunkDelay = millis;
     }
 
+    /** Makes book packages come whole with 200, whatever range is asked for. */
+    public void setRangesIgnored(boolean ignored) {
+        mRangesIgnored = ignored;
+    }
+
+    /** Makes book packages break off after their first 8 KB, as a dropped connection does. */
+    public void setPackagesCut(boolean cut) {
+        mPackagesCut = cut;
+    }
+
+    /** Makes every request whose path starts with the prefix fail with 500; null for none. */
+    public void setFailingPath(String prefix) {
+        mFailingPath = prefix;
+    }
+
     /** Sets a field of the version XML, e.g. version-swk or minversion-swk. */
     public synchronized void setVersion(String key, String value) {
         mVersion.put(key, value);
@@ -192,6 +210,11 @@ public class StoreServer {
             }
             Map<String, String> form = readForm(exchange);
             String[] p = path.split("/");
+            String failing = mFailingPath;
+            if (failing != null && path.startsWith(failing)) {
+                send(exchange, 500, "text/plain", "store failure".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("books/")) {
                 servePackage(exchange, path.substring("books/".length()));
                 return;
@@ -609,7 +632,7 @@ public class StoreServer {
             send(exchange, 404, "text/plain", "no such book".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = mRangesIgnored ? null : exchange.getRequestHeaders().getFirst("Range");
         int from = 0;
         if (range != null && range.startsWith("bytes=")) {
             String start = range.substring(6, range.indexOf('-'));
@@ -626,20 +649,33 @@ public class StoreServer {
                     "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(range != null ? 206 : 200, data.length - from);
+        // A package that breaks off goes out chunked, so that the unfinished body shows.
+        boolean cut = mPackagesCut;
+        exchange.sendResponseHeaders(range != null ? 206 : 200, cut ? 0 : data.length - from);
         OutputStream out = exchange.getResponseBody();
         try {
             for (int at = from; at < data.length; at += 8192) {
                 out.write(data, at, Math.min(8192, data.length - at));
                 out.flush();
+                if (cut) {
+                    // Leaving the handler with an exception drops the connection mid-body.
+                    throw new IOException("package cut off");
+                }
                 if (mChunkDelay > 0) {
                     Thread.sleep(mChunkDelay);
                 }
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            // The app paused or dropped the download.
+        } catch (IOException e) {
+            if (cut) {
+                throw e;
+            }
             // The app paused or dropped the download.
         } finally {
-            exchange.close();
+            if (!cut) {
+                exchange.close();
+            }
         }
     }
 

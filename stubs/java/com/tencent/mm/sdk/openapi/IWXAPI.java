@@ -13,7 +13,9 @@ public interface IWXAPI {
 
     int getWXAppSupportAPI();
 
-    void unregisterApp();
+    /** Registers the app under its WeChat app id; false for an empty id. */
+    boolean registerApp(String appId);
 
+    /** Delivers the request to WeChat; false, and nothing delivered, until the app is registered. */
     boolean sendReq(PayReq req);
 }

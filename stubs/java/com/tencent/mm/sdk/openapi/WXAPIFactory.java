@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old WeChat SDK (no registry serves it): a WeChat client that supports pay
- * requests and takes each one it is sent, but never takes the money: it answers unpaid (errCode
- * -2), by opening the app's <package>.wxapi.WXPayEntryActivity as WeChat does.
+ * requests and takes each one a registered app sends it, but never takes the money: it answers
+ * unpaid (errCode -2), by opening the app's <package>.wxapi.WXPayEntryActivity as WeChat does.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -23,14 +23,21 @@ public class WXAPIFactory {
 
     public static IWXAPI createWXAPI(final Context context, final String appId) {
         return new IWXAPI() {
+            private String mRegisteredAppId;
+
             public int getWXAppSupportAPI() {
                 return SUPPORT_API;
             }
 
-            public void unregisterApp() {
+            public boolean registerApp(String appId) {
+                mRegisteredAppId = appId == null || appId.isEmpty() ? null : appId;
+                return mRegisteredAppId != null;
             }
 
             public boolean sendReq(PayReq req) {
+                if (mRegisteredAppId == null) {
+                    return false;
+                }
                 sLastReq = req;
                 String entry = context.getPackageName() + ".wxapi.WXPayEntryActivity";
                 Intent answer = new Intent().setClassName(context.getPackageName(), entry)

@@ -100,6 +100,19 @@ public final class Host {
         run(500);
     }
 
+    /** The user leaves an activity for the home screen and comes back to it. */
+    public void leaveAndReturn(Activity activity) throws InterruptedException {
+        mActivities.get(activity).pause().stop().restart().start().resume();
+        run(500);
+    }
+
+    /** The user presses Back on an activity opened by launch: it finishes and is destroyed. */
+    public void close(Activity activity) throws InterruptedException {
+        activity.onBackPressed();
+        mActivities.remove(activity).pause().stop().destroy();
+        run(500);
+    }
+
     /**
      * Does what the system's DownloadManager would: fetches each queued download into its
      * destination and announces that it completed.

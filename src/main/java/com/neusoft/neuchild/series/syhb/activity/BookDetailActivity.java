@@ -500,6 +500,9 @@ public class BookDetailActivity extends Activity {
         // initData must run first because initView reads mBookState, mCurrentIndex and mBook that
         // it sets, and initContent uses views that initView binds.
         initData();
+        if (mBook == null) {
+            return;
+        }
         initView();
         initContent();
         // 执行其他耗时操作，如更新数据库等
@@ -867,8 +870,8 @@ public class BookDetailActivity extends Activity {
         List<Book> books = ((MainApplication) this.getApplication())
                 .getLocalBooks(mCurrentIndex);
 
-        // An out-of-range index finishes the activity, but this method keeps running with mBook
-        // null, and later calls that use mBook will throw.
+        // An out-of-range index finishes the activity and leaves mBook null, so onCreate stops
+        // after this method.
         if (books != null && books.size() > mIndex) {
             mBook = books.get(mIndex);
             mBookId = mBook.getId();
@@ -1524,7 +1527,8 @@ public class BookDetailActivity extends Activity {
             Drawable drawable = getResources().getDrawable(R.drawable.book_bg);
             BitmapDrawable bd = (BitmapDrawable) drawable;
 
-            mBitmap = bd.getBitmap();
+            // A copy, as onDestroy recycles mBitmap and the resource's bitmap is shared.
+            mBitmap = bd.getBitmap().copy(bd.getBitmap().getConfig(), false);
             mBookGallerys = mBookDataControl.getBookGallerysWithoutBookCover(mBookId);
 
 
@@ -1741,6 +1745,7 @@ public class BookDetailActivity extends Activity {
     protected void onResume() {
         super.onResume();
         isStop = false;
+        UiHelper.setCurrentActivity(this);
         MobclickAgent.onResume(this);
     }
 
@@ -1764,9 +1769,6 @@ public class BookDetailActivity extends Activity {
 
         // Background work checks isStop and skips UI updates once the activity has stopped.
         isStop = true;
-
-        // Backgrounds are recycled in onStop while the activity may still return through onResume.
-        releaseResource();
 
     }
 
@@ -1826,6 +1828,9 @@ public class BookDetailActivity extends Activity {
         if (mBitmap != null && !mBitmap.isRecycled()) {
             mBitmap.recycle();
         }
+        // Backgrounds are released here, not in onStop, as the activity may return through
+        // onStart.
+        releaseResource();
         super.onDestroy();
     }
 

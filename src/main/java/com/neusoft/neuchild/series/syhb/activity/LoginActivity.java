@@ -497,7 +497,14 @@ public class LoginActivity extends Activity implements TextWatcher {
     protected void onStop() {
         super.onStop();
         ((MainApplication) getApplicationContext()).quit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Backgrounds are released here, not in onStop, as the activity may return through
+        // onStart.
         releaseRescource();
+        super.onDestroy();
     }
 
     @Override
@@ -568,16 +575,16 @@ public class LoginActivity extends Activity implements TextWatcher {
         }
         // Compares the two versions part by part, numerically. For example, installed 1.2.0
         // against server 1.3 stops at the second part (2 < 3) and shows v1.3. Installed 1.2.0
-        // against server 1.2 ties on the last server part and shows v1.2.0. The installed version
-        // must have at least as many dot-separated parts as the server's, and every part must be
-        // an integer.
+        // against server 1.2 ties on the last server part and shows v1.2.0. A part the installed
+        // version lacks counts as 0, and every part must be an integer.
         if (!Utils.isEmpty(new_version)) {
             String[] serverSubVersions = new_version.split("\\.");
             String[] currentSubVersions = cur_version.split("\\.");
             for (int i = 0; i < serverSubVersions.length; i++) {
-                if (Integer.valueOf(currentSubVersions[i]) < Integer.valueOf(serverSubVersions[i])) {
+                int currentSubVersion = i < currentSubVersions.length ? Integer.valueOf(currentSubVersions[i]) : 0;
+                if (currentSubVersion < Integer.valueOf(serverSubVersions[i])) {
                     break;
-                } else if (Integer.valueOf(currentSubVersions[i]) > Integer.valueOf(serverSubVersions[i])) {
+                } else if (currentSubVersion > Integer.valueOf(serverSubVersions[i])) {
                     new_version = cur_version;
                     break;
                 } else if (i == serverSubVersions.length - 1) {
@@ -719,8 +726,8 @@ public class LoginActivity extends Activity implements TextWatcher {
                 } else if (mEt_Find_Pwd.getText()
                         .toString().length() >= 6 && mEt_Find_Pwd.getText()
                         .toString().length() <= 20) {
-                    // Disabled while the request runs, then re-enabled on the main thread whatever
-                    // the outcome. On success, runnable then starts its own countdown.
+                    // Disabled while the request runs. A failure re-enables it on the main thread;
+                    // on success runnable counts down and re-enables it at the end.
                     v.setEnabled(false);
                     new Thread() {
                         @Override
@@ -731,10 +738,10 @@ public class LoginActivity extends Activity implements TextWatcher {
                             UiHelper.sHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mBtn_Find_SMSCode.setEnabled(true);
                                     // Status "0" means the code was sent. Anything else shows the
                                     // server's error text.
                                     if (!mBaseModel.getStatuscode().equals("0")) {
+                                        mBtn_Find_SMSCode.setEnabled(true);
                                         UiHelper.showToast(mContext, mBaseModel.getError());
                                     } else {
                                         runnable.run();
@@ -1184,7 +1191,7 @@ public class LoginActivity extends Activity implements TextWatcher {
         final Map<String, String> params = new HashMap<String, String>();
         new HashMap<String, String>();
         params.put("mobile", mobile);
-        if (((String) mUpdateDatabase.sendValidationSms(params).get("exception")).equals("0")) {
+        if ("0".equals(mUpdateDatabase.sendValidationSms(params).get("exception"))) {
             isSuccess = true;
             UiHelper.sUiHandler.post(new Runnable() {
                 public void run() {

@@ -265,6 +265,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         if (mViewFlipper.getDisplayedChild() != mCurrentIndex) {
             mViewFlipper.setDisplayedChild(mCurrentIndex);
         }
+        UiHelper.setCurrentActivity(this);
         MobclickAgent.onResume(this);
 
         new Thread(new Runnable() {
@@ -942,6 +943,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             case 2:
                 mPreviousPage.setImageResource(R.drawable.btn_previous_page_sj);
                 mNextPage.setImageResource(R.drawable.btn_next_page_sj);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 btn_login.setImageResource(R.drawable.btn_usercenter_sj);
                 btn_home.setImageResource(R.drawable.btn_home_sj);

@@ -31,6 +31,7 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class MainApplication extends Application {
     private String mChannel;
 
     @SuppressLint("UseSparseArrays")
-    private final Map<Integer, String> mDownloadIdMap = new HashMap<Integer, String>();
+    private final Map<Integer, String> mDownloadIdMap = Collections.synchronizedMap(new HashMap<Integer, String>());
     private String mReadId;
     private String mStartId;
     private boolean mIsStartUp = false;
@@ -224,8 +225,8 @@ public class MainApplication extends Application {
 
     @Nullable
     public List<Book> getLocalBooks(int page) {
-        // Returns null for a page index beyond the lists. The returned list is the live one that
-        // getBooks() clears and refills.
+        // Returns null for a page index beyond the lists. getBooks() replaces a page's list
+        // rather than changing the one returned.
         return mBookLists != null && mBookLists.size() > page ? mBookLists.get(page) : null;
     }
 
@@ -254,9 +255,10 @@ public class MainApplication extends Application {
                 // An empty or failed fetch leaves the current list untouched, so a network error
                 // does not wipe books already shown. Observers are only notified when the list was
                 // replaced.
+                // The list is replaced, not refilled, so a list handed out earlier never changes
+                // under its reader.
                 if (temp.size() > 0) {
-                    mBookLists.get(page).clear();
-                    mBookLists.get(page).addAll(temp);
+                    mBookLists.set(page, temp);
                     mNotifyObserver.notifyChangeDate(page, NotifyDataChangedUtils.DateType.TYPE_FRIST_INIT);
                 }
 

@@ -277,19 +277,17 @@ public class SettingActivity extends Activity {
                 case R.id.btn_update_software:
                     // Compares dotted versions part by part; the first differing part decides.
                     // Example: current 1.2.3 vs new 1.3.0 differs at index 1, 2 < 3, so the
-                    // download starts. If the new version has more parts than the current one,
-                    // curSubVersion[j] runs past its end and throws
-                    // ArrayIndexOutOfBoundsException; a part that is not a number makes
-                    // Integer.valueOf throw.
+                    // download starts. A part the current version lacks counts as 0.
                     String[] newSubVersion = mNewVersion.split("\\.");
                     String[] curSubVersion = mCurVersion.split("\\.");
                     for (int j = 0; j < newSubVersion.length; j++) {
-                        if (Integer.valueOf(curSubVersion[j]) < Integer
+                        int curSub = j < curSubVersion.length ? Integer.valueOf(curSubVersion[j]) : 0;
+                        if (curSub < Integer
                                 .valueOf(newSubVersion[j])) {
                             mSoftWareUpdateView.downloadSoftware();
                             MyToast.toast(context, getResources().getString(R.string.update_downloading), Toast.LENGTH_SHORT);
                             break;
-                        } else if (Integer.valueOf(curSubVersion[j]) > Integer
+                        } else if (curSub > Integer
                                 .valueOf(newSubVersion[j])) {
                             MyToast.toast(context, getResources().getString(R.string.update_lastest), Toast.LENGTH_SHORT);
                             break;

@@ -120,6 +120,8 @@ public class StartPageActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A launcher left before its delay ends does not open the main page.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -5,7 +5,7 @@ package com.neusoft.neuchild.series.syhb.common;
  */
 public class SafeThread extends Thread {
 	
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	
 	public boolean isCancel() {
 		return mIsCancel;

@@ -32,8 +32,7 @@ public class MyToast {
         mToast.setGravity(Gravity.CENTER, 0, 0);
         LayoutInflater mInflater = LayoutInflater.from(context);
         // The view is inflated with no parent because the Toast holds it as its own root view.
-        View mView = mInflater.inflate(
-                context.getResources().getLayout(R.layout.toast_custom), null);
+        View mView = mInflater.inflate(R.layout.toast_custom, null);
         TextView tv = (TextView) mView.findViewById(R.id.tv_toast);
         tv.setText(str);
         mToast.setView(mView);

@@ -80,9 +80,8 @@ public class UserDataControl {
         user = (User) session.prepareLoad(User.class).setSelection(selection, selectionArgs).loadFirst();
         if (user == null) {
             User createUser = new User();
-            // Integer.valueOf throws NumberFormatException when userId is empty and no user with
-            // that name exists.
-            createUser.setUserId(Integer.valueOf(userId));
+            // An empty userId, with no user of that name stored, keeps the default id -1.
+            createUser.setUserId(Utils.isEmpty(userId) ? -1 : Integer.valueOf(userId));
             createUser.setName(userName);
             createUser.setEmail(userEmail);
             createUser.setLoginState(1);
@@ -91,6 +90,7 @@ public class UserDataControl {
             user.setLoginState(1);
             session.prepareSave(user).save();
         }
+        session.destroy();
     }
 
 
@@ -179,11 +179,11 @@ public class UserDataControl {
      * @return
      */
     public UserBook getUserBook(int user_id, int book_id) {
-        // This session is never destroyed.
         Session session = new Session(mContext);
         String selection = "userId =? and bookId =? ";
         String[] selectionArgs = new String[]{String.valueOf(user_id), String.valueOf(book_id)};
         UserBook userBook = (UserBook) session.prepareLoad(UserBook.class).setSelection(selection, selectionArgs).loadFirst();
+        session.destroy();
         return userBook;
     }
 
@@ -197,6 +197,7 @@ public class UserDataControl {
         String selection = "userId =? ";
         String[] selectionArgs = new String[]{String.valueOf(user_id)};
         List<UserBook> userBook = session.prepareLoad(UserBook.class).setSelection(selection, selectionArgs).load();
+        session.destroy();
         return userBook;
     }
 
@@ -212,6 +213,7 @@ public class UserDataControl {
         String[] selectionArgs = new String[]{name};
         User user = (User) session.prepareLoad(User.class).setSelection(selection, selectionArgs)
                 .loadFirst();
+        session.destroy();
         return user;
     }
 
@@ -229,6 +231,7 @@ public class UserDataControl {
             users.get(i).setLoginState(-1);
             session.prepareSave(users.get(i)).save();
         }
+        session.destroy();
     }
 
     public void saveUser(User user) {

@@ -43,7 +43,7 @@ public class Downloader {
     private int bookId = -1;//书id
     private int compeleteSize = 0;//下载记录的总大小
     private long currentChapterSize = 0;//当前章节下载的长度
-    private int state = 4;
+    private volatile int state = 4;
     private long currentSize = 0;//当前下载大小
     private final BookDataControl bookDataControl;
     private OnDownloadChangedListener mOnDownloadChangedListener;
@@ -131,10 +131,10 @@ public class Downloader {
      */
     public DownloadQueue getDownloaderInfors() {
         DownloadQueue downloadQueue = null;
-        // isFirst is true when the book already has a row in the stored download queue. In that
+        // isFirst is true when the book has no row in the stored download queue yet. In that
         // case a fresh queue entry is built at 0% and the file size is fetched. Otherwise the
         // saved entry is loaded from the database, so progress recorded earlier is kept.
-        if (isFirst(bookId)) {//该书已在下载队列中
+        if (isFirst(bookId)) {//该书不在下载队列中
             // init only starts an AsyncTask. fileSize and the reserved local file may not exist
             // yet when this method returns.
             init();//获取文件大小并预留本地文件
@@ -174,14 +174,14 @@ public class Downloader {
 
     /**
      * @param bookId 书id
-     * @return 该书是否已在下载队列中
+     * @return 该书是否还不在下载队列中
      */
     private boolean isFirst(int bookId) {
-        boolean isFirst = false;
+        boolean isFirst = true;
         List<DownloadQueue> downList = bookDataControl.getDownloadQueueList();
         for (int i = 0; i < downList.size(); i++) {
             if (downList.get(i).getBookid() == bookId) {
-                isFirst = true;
+                isFirst = false;
             }
         }
         return isFirst;
@@ -242,9 +242,14 @@ public class Downloader {
                 // 206 is the normal reply to a Range request, and 200 is accepted too. Any other
                 // code records the current size, reports state 2 and ends this run.
                 if (http.getResponseCode() != 200 && http.getResponseCode() != 206) {
-                    dealWhenError();
+                    dealWhenError(currentChapterSize);
                     NeuLog.e(TAG,"打印code："+http.getResponseCode());
                     return;
+                }
+                // A 200 reply ignored the Range header and carries the whole file, so it is
+                // written from the start.
+                if (http.getResponseCode() == 200) {
+                    currentChapterSize = 0;
                 }
 
                 // "rwd" writes file content synchronously to storage, so the size saved to the
@@ -308,12 +313,14 @@ public class Downloader {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed read is reported as an error, with the bytes saved so far kept.
+                dealWhenError(currentChapterSize);
             } finally {
                 try {
                     if (inStream != null) {
                         inStream.close();
-                        // The file is closed only inside this check, because it is opened only
-                        // after the response code check has passed.
+                    }
+                    if (threadfile != null) {
                         threadfile.close();
                     }
                     http.disconnect();
@@ -321,7 +328,7 @@ public class Downloader {
                     e.printStackTrace();
                     // A failure while closing is reported the same way as an HTTP error: progress
                     // is saved and state 2 is sent.
-                    dealWhenError();
+                    dealWhenError(currentChapterSize);
                 }
 
             }
@@ -343,6 +350,12 @@ public class Downloader {
             int un = UnZipUtils.upZipFile(zipFile, strDecompressingFile);
             if (un == 0) {
                 NeuLog.d("sun", "Unzip sccessfull " + strDecompressingFile);
+            } else {
+                // A broken archive is dropped and reported as an error, so the next try downloads
+                // it again from the start.
+                zipFile.delete();
+                dealWhenError(0);
+                return;
             }
             zipFile.delete();
             //计算解压成功目录的文件大小
@@ -371,12 +384,14 @@ public class Downloader {
 
     }
 
-    private void dealWhenError() {
+    private void dealWhenError(long currentChapterSize) {
         // Percent is reset before reporting, so the listener always receives state 2 with 0 on
-        // error, while the byte count saved in the database is kept.
+        // error, while the byte count saved in the database is kept. State 2 lets download()
+        // start again.
         if (strCompletePercent != 0) {
             strCompletePercent = 0;
         }
+        state = 2;
         Book tempBook = bookDataControl.getBookForId(bookId);
         tempBook.setCurrentSize(String.valueOf(currentChapterSize));
         bookDataControl.updateBookMsg(tempBook, false);
@@ -440,7 +455,7 @@ public class Downloader {
 
         @Override
         protected Integer doInBackground(URL... url) {
-            HttpURLConnection http;
+            HttpURLConnection http = null;
             try {
                 http = (HttpURLConnection) url[0].openConnection();
                 http.setConnectTimeout(5 * 1000);
@@ -457,15 +472,21 @@ public class Downloader {
                         RandomAccessFile rasf = new RandomAccessFile(file, "rwd");
                         // Making the file full length up front lets the download loop seek to any
                         // offset within it.
-                        rasf.setLength(fileSize);//相当于在硬盘上预留了fileSize大小的空间，这是它的用处
-                        rasf.close();
+                        try {
+                            rasf.setLength(fileSize);//相当于在硬盘上预留了fileSize大小的空间，这是它的用处
+                        } finally {
+                            rasf.close();
+                        }
                     }
-                    http.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (http != null) {
+                    http.disconnect();
+                }
             }
 
             return null;

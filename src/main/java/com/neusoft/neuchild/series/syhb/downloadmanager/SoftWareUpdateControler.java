@@ -1,6 +1,5 @@
 package com.neusoft.neuchild.series.syhb.downloadmanager;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -95,7 +94,8 @@ public class SoftWareUpdateControler {
     // 用户触发检查更新
     public void updateApp() {
         // This flag separates a user-started check from a silent one. Only a user-started check
-        // shows the "latest" or "failed" toasts, and it stays true until an error clears it.
+        // shows the "latest" or "failed" toasts, and it stays true until its reply or an error
+        // clears it.
         mIsClickByUser = true;
         // 显示等待dialog
         displayWaitDialog();
@@ -121,6 +121,8 @@ public class SoftWareUpdateControler {
 
     // 检查当前的安装版本
     private void checkCurrentVersion() {
+        final boolean isClickByUser = mIsClickByUser;
+        mIsClickByUser = false;
         String versionOnServer = "";
         if (mIsServiceConnection) {
             versionOnServer = mSoftWareUpdateService.getSoftWareVersionOnServer();
@@ -134,17 +136,17 @@ public class SoftWareUpdateControler {
             e.printStackTrace();
         }
         // Versions are compared part by part as integers, so "1.10" is newer than "1.9". The loop
-        // runs over the server's parts, so an installed version with fewer parts than the server's
-        // throws ArrayIndexOutOfBounds, and a part that is not a number throws
-        // NumberFormatException. If the service is not bound the server string stays "", and
-        // Integer.valueOf("") throws.
+        // runs over the server's parts, and an installed part that is missing counts as 0. A part
+        // that is not a number throws NumberFormatException. If the service is not bound the
+        // server string stays "", and Integer.valueOf("") throws.
         String[] serverSubVersions = versionOnServer.split("\\.");
         String[] currentSubVersions = mCurrentVersion.split("\\.");
         // 比较版本的子版本号
         for (int i = 0; i < serverSubVersions.length; i++) {
             // The service callback may arrive off the main thread, so the dialog and the toasts
             // are posted to the main-looper handler.
-            if (Integer.valueOf(currentSubVersions[i]) < Integer.valueOf(serverSubVersions[i])) { // 需要更新
+            int currentSubVersion = i < currentSubVersions.length ? Integer.valueOf(currentSubVersions[i]) : 0;
+            if (currentSubVersion < Integer.valueOf(serverSubVersions[i])) { // 需要更新
                 handler.post(new Runnable() {
 
                     @Override
@@ -154,12 +156,12 @@ public class SoftWareUpdateControler {
                     }
                 });
                 break;
-            } else if (Integer.valueOf(currentSubVersions[i]) > Integer.valueOf(serverSubVersions[i])) { // 当前版本较新
+            } else if (currentSubVersion > Integer.valueOf(serverSubVersions[i])) { // 当前版本较新
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (mIsClickByUser) {
+                        if (isClickByUser) {
                             MyToast.toast(mContext, mContext.getResources().getString(R.string.update_lastest), Toast.LENGTH_SHORT);
                         }
                     }
@@ -174,7 +176,7 @@ public class SoftWareUpdateControler {
 
                         @Override
                         public void run() {
-                            if (mIsClickByUser) {
+                            if (isClickByUser) {
                                 MyToast.toast(mContext, mContext.getResources().getString(R.string.update_lastest), Toast.LENGTH_SHORT);
                             }
                         }
@@ -303,9 +305,10 @@ public class SoftWareUpdateControler {
     }
 
     /**
-     * Drops the last dotted part of the installed version and compares the rest as a float against
-     * minVersion. For example, installed "2.1.5" gives 2.1, and with minVersion "2.2" the result
-     * is forced. Any parse failure, a null minVersion, or a version with no dot gives false,
+     * Drops the last dotted part of the installed version and compares the rest part by part as
+     * integers against minVersion, a missing part counting as 0. For example, installed "2.1.5"
+     * gives 2.1, and with minVersion "2.2" the result is forced, while installed "2.10.0" against
+     * "2.2" is not. Any parse failure, a null minVersion, or a version with no dot gives false,
      * meaning not forced.
      */
     private boolean checkIfForceUpdate(String minVersion) {
@@ -315,8 +318,15 @@ public class SoftWareUpdateControler {
             // lastIndexOf returns -1 when there is no dot, so substring throws here and the catch
             // returns false.
             tempVersion = mCurrentVersion.substring(0, tempVersion.lastIndexOf("."));
-            if (Float.valueOf(tempVersion) < Float.valueOf(minVersion)) {
-                result = true;
+            String[] currentSubVersions = tempVersion.split("\\.");
+            String[] minSubVersions = minVersion.split("\\.");
+            for (int i = 0; i < Math.max(currentSubVersions.length, minSubVersions.length); i++) {
+                int current = i < currentSubVersions.length ? Integer.valueOf(currentSubVersions[i]) : 0;
+                int min = i < minSubVersions.length ? Integer.valueOf(minSubVersions[i]) : 0;
+                if (current != min) {
+                    result = current < min;
+                    break;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,11 +334,9 @@ public class SoftWareUpdateControler {
         return result;
     }
 
-    @SuppressLint("SdCardPath")
     private void delDb() {
-        // The path is hard-coded to this package's private data directory rather than resolved
-        // through the Context. A failed delete is ignored.
-        File file = new File("/data/data/com.neusoft.neuchild.series.syhb/databases/bookstore.db");
+        // The path is this package's own database directory. A failed delete is ignored.
+        File file = mContext.getDatabasePath("bookstore.db");
         if (file.exists()) {
             file.delete();
         }

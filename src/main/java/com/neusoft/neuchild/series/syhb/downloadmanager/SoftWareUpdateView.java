@@ -126,9 +126,10 @@ public class SoftWareUpdateView {
 		}
 		String[] serverSubVersions = versionOnServer.split("\\.");
 		String[] currentSubVersions = mCurrentVersion.split("\\.");
-		// 比较版本的子版本号
+		// 比较版本的子版本号，安装版本缺少的子版本号按0计
 		for (int i = 0; i < serverSubVersions.length; i++) {
-			if (Integer.valueOf(currentSubVersions[i]) < Integer
+			int currentSubVersion = i < currentSubVersions.length ? Integer.valueOf(currentSubVersions[i]) : 0;
+			if (currentSubVersion < Integer
 					.valueOf(serverSubVersions[i])) { // 需要更新
 				handler.post(new Runnable() {
 
@@ -143,7 +144,7 @@ public class SoftWareUpdateView {
 				break;
 			} else {
 				// A newer installed part settles it as well: no update is needed.
-				if (i == serverSubVersions.length - 1 || Integer.valueOf(currentSubVersions[i]) > Integer
+				if (i == serverSubVersions.length - 1 || currentSubVersion > Integer
 						.valueOf(serverSubVersions[i])) { // 检查到最后一个子版本号仍不需要更新
 					String pre = mContext.getResources().getString(
 							R.string.update_current_version);

@@ -244,6 +244,8 @@ public class SoftWareUpdateService extends Service {
 
                         }
 
+                    } else if (mRequestListener != null) {
+                        mRequestListener.onResponseError(statuscode);
                     }
                 } catch (Exception e) {
                     if (mRequestListener != null) {
@@ -294,6 +296,7 @@ public class SoftWareUpdateService extends Service {
                         default:
                             break;
                     }
+                    c.close();
                 }
             }
 

@@ -394,7 +394,7 @@ public class UpdateDatabase {
 
 					response = obj.getString("payid");
 				} else {
-					return null;
+					response = null;
 				}
 			}
 			// 释放资源
@@ -483,6 +483,7 @@ public class UpdateDatabase {
 					book.setPubdate(pubdate);
 					book.setFileupdatetime(fileupdatetime);
 					book.setExt(ext);
+					book.setThumbPath(imagePath);
 					book.setImagePath(image);
 
 					// 记录图书数据
@@ -641,6 +642,7 @@ public class UpdateDatabase {
 					retStr = obj.getString("error");
 				}
 			} else {
+				retStr = "网络请求失败，请稍后再试。";
 				Log.e(TAG, "注册临时账号失败，失败code = " + httpResponse.getStatusLine().getStatusCode());
 			}
 			// 释放资源
@@ -723,6 +725,9 @@ public class UpdateDatabase {
 					String errorMsg = obj.getString("error");
 					map.put("error", errorMsg);
 				}
+			} else {
+				map.put("statuscode", "1");
+				map.put("error", "未知错误");
 			}
 			// 释放资源
 			httpRequest.releaseConnection();
@@ -847,10 +852,10 @@ public class UpdateDatabase {
 				} else {
 					response = 0;
 				}
-				// 释放资源
-				httpRequest.releaseConnection();
-				httpclient.getConnectionManager().shutdown();
 			}
+			// 释放资源
+			httpRequest.releaseConnection();
+			httpclient.getConnectionManager().shutdown();
 		} catch (SocketException e) {
 			e.printStackTrace();
 			response = 1;
@@ -896,6 +901,8 @@ public class UpdateDatabase {
 				}
 				JSONArray jsonArray = getJSONArray(obj, "goods");
 				if (jsonArray == null) {
+					httpRequest.releaseConnection();
+					httpclient.getConnectionManager().shutdown();
 					return null;
 				}
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -1023,6 +1030,7 @@ public class UpdateDatabase {
 				books10 = bookList;
 				break;
 			default:
+				books10 = bookList;
 				break;
 		}
 		return books10;

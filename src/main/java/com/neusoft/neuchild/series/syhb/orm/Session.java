@@ -272,9 +272,9 @@ public class Session {
                         Uri deleteUri = createUri(mainTableName, subTableName, mainId);
                         resolver.delete(deleteUri, null, null);// delete old records.
                         Uri uri = createUri(mainTableName, subTableName, mainId);
-                        ContentValues values = new ContentValues();
                         final String subFieldForeignKeyName = NameRule.createForeignKeyName(subTableName);
                         for (int i = 0; i < mItemList.size(); i++) {
+                            ContentValues values = new ContentValues();
                             final Object subItem = mItemList.get(i);
                             int subId = subIdField.getInt(subItem);
                             if (subId != -1) {

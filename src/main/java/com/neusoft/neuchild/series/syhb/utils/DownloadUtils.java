@@ -123,24 +123,6 @@ public class DownloadUtils {
 		Utils.setDownloadFreeBookCount(context);
 
 		if (Utils.isMobileConnecting(context)) {
-			UiHelper.getCurrentActivity().runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					UiHelper.showConfirmDownloadDialog(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-						}
-					}, new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-						}
-					});
-
-				}
-			});
 			// Every branch below ends in the same private overload with the dialog flag set to
 			// true, so the mobile-network check inside that overload decides whether the user is
 			// asked.
@@ -182,24 +164,6 @@ public class DownloadUtils {
 		Utils.setDownloadFreeBookCount(context);
 
 		if (Utils.isMobileConnecting(context)) {
-			UiHelper.getCurrentActivity().runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					UiHelper.showConfirmDownloadDialog(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-						}
-					}, new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-						}
-					});
-
-				}
-			});
 			dealDownload(book, bookDataControl, true,
 					context.getApplicationContext(), downloadAndReadControler,
 					isChangeOperationDate, callBackObject, type);
@@ -287,9 +251,9 @@ public class DownloadUtils {
 
 									@Override
 									public void onClick(View v) {
-										// The cancel button writes a new state 2 record rather
-										// than updating the one saved above.
-										DownloadQueue dq = new DownloadQueue();
+										// The cancel button keeps the record saved above in
+										// state 2.
+										DownloadQueue dq = bookDataControl.getDownloadQueueByBookid(book.getId());
 										dq.setBookid(book.getId());
 										dq.setState(2);
 										dq.setType(type);

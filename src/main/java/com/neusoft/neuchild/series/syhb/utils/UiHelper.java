@@ -206,8 +206,8 @@ public class UiHelper {
 				
 				@Override
 				public void onClick(View arg0) {
-					// The OK listener runs before dismiss. The cancel listener passed in is never
-					// called by the cancel button.
+					// The OK listener runs before dismiss, as the cancel listener does for the
+					// cancel button.
 					onClickOKListener.onClick(arg0);
 					confirmDownloadDialog.dismiss();
 				}
@@ -217,6 +217,7 @@ public class UiHelper {
 				
 				@Override
 				public void onClick(View arg0) {
+					onCLickCancelListener.onClick(arg0);
 					confirmDownloadDialog.dismiss();
 				}
 			});
@@ -228,8 +229,7 @@ public class UiHelper {
 	}
 	
 	/**
-	 * Same as the activity-based form, but with an explicit context. In this form the OK button
-	 * only dismisses the dialog and neither listener is invoked.
+	 * Same as the activity-based form, but with an explicit context.
 	 */
 	public static void showConfirmDownloadDialog(final View.OnClickListener onClickOKListener, final View.OnClickListener onCLickCancelListener, Context mContext){
 		if(mContext == null){
@@ -257,6 +257,7 @@ public class UiHelper {
 				
 				@Override
 				public void onClick(View arg0) {
+					onClickOKListener.onClick(arg0);
 					confirmDownloadDialog.dismiss();
 				}
 			});
@@ -265,6 +266,7 @@ public class UiHelper {
 				
 				@Override
 				public void onClick(View arg0) {
+					onCLickCancelListener.onClick(arg0);
 					confirmDownloadDialog.dismiss();
 				}
 			});

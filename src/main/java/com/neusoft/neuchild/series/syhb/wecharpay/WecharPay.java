@@ -43,7 +43,8 @@ public class WecharPay {
 	 */
 	public WecharPay(final Context context) {
 		mContext = context;
-		// The API object is created here but never registered in this class.
+		// The API object is created here and registered with the order's app id before each
+		// request is sent.
 		api = WXAPIFactory.createWXAPI(context, "WECHAT_APP_ID");
 	}
 
@@ -130,8 +131,9 @@ public class WecharPay {
 							+ json.getString(RESULT_PACKAGE);
 					req.sign = json.getString(RESULT_PAY_SIGNATURE);
 
-					// Unregisters the app right before sendReq.
-					api.unregisterApp();
+					// Registers the app right before sendReq, as WeChat delivers requests only
+					// from a registered app.
+					api.registerApp(req.appId);
 					sendResult = api.sendReq(req);
 				}
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -66,6 +67,20 @@ public class BookDetailActivityTest {
         mHost.run(2500);
         assertEquals(1, ((LinearLayout) detail.findViewById(R.id.linear_gallery)).getChildCount());
         assertNotNull(new BookDataControl(detail).getBookForId(1070).getImagePathLocal());
+    }
+
+    @Test
+    public void comingBackFromTheHomeScreenKeepsThePictures() throws Exception {
+        BookDetailActivity detail = openBook(0);
+        mHost.leaveAndReturn(detail);
+        assertNotNull(detail.findViewById(R.id.relative_bg).getBackground());
+    }
+
+    @Test
+    public void aBookIndexTheShelfDoesNotHoldClosesTheDetail() throws Exception {
+        Intent intent = new Intent(mShelf, BookDetailActivity.class).putExtra("page", 0).putExtra("book_index", 99);
+        BookDetailActivity detail = mHost.launch(BookDetailActivity.class, intent);
+        assertTrue(detail.isFinishing());
     }
 
     @Test

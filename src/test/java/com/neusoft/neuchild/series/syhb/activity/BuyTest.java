@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.neusoft.neuchild.series.syhb.Host;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Buying a book from its detail and a series from the shelf, paid through the WeChat stand-in. */
@@ -107,6 +111,27 @@ public class BuyTest {
         mHost.run(2000);
         assertEquals(1, new BookDataControl(detail).getBookForId(285).getPay_status());
         assertNotNull(new BookDataControl(detail).getDownloadQueueByBookid(285));
+    }
+
+    @Test
+    public void aBookBoughtOnAMobileNetworkDownloadsOnceTheUserConfirms() throws Exception {
+        logIn("13966667777");
+        BookDetailActivity detail = openBook(1);
+        ConnectivityManager connectivity = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        buyWithWeChat(detail);
+        mHost.store.recordPurchase(mUserId, 285);
+        weChatAnswers(detail);
+        mHost.run(2000);
+        BookDataControl data = new BookDataControl(detail);
+        assertEquals(2, data.getDownloadQueueByBookid(285).getState());
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(R.id.btn_sure_1).performClick();
+        mHost.run(3000);
+        assertEquals(5, data.getDownloadQueueByBookid(285).getState());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.neusoft.neuchild.series.syhb.Host;
 import com.neusoft.neuchild.series.syhb.R;
 import com.neusoft.neuchild.series.syhb.data.User;
 import com.neusoft.neuchild.series.syhb.datacontrol.UserDataControl;
+import com.neusoft.neuchild.series.syhb.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,7 @@ public class LoginActivityTest {
         type(R.id.et_find_mobile, "13933334444");
         type(R.id.et_find_psw, "newpass");
         click(R.id.btn_find_get_code);
+        assertFalse(mLogin.findViewById(R.id.btn_find_get_code).isEnabled());
         assertFalse(mLogin.findViewById(R.id.btn_findpwd).isEnabled());
         type(R.id.et_find_psw_sure, "000000".equals(mHost.store.smsCode("13933334444")) ? "111111" : "000000");
         click(R.id.btn_findpwd);
@@ -139,9 +141,11 @@ public class LoginActivityTest {
         click(R.id.btn_back);
         assertTrue(shown(R.id.ll_login));
 
+        Utils.setNewVersion(mLogin, "1.0.0.1");
         click(R.id.linear_btn_about);
         assertTrue(shown(R.id.ll_about));
         assertEquals("v1.0.0", text(R.id.tv_cur_version));
+        assertEquals("v1.0.0.1", text(R.id.tv_new_version));
         assertTrue(mLogin.findViewById(R.id.linear_btn_about).isSelected());
 
         click(R.id.linear_btn_user);

@@ -2,6 +2,7 @@ package com.neusoft.neuchild.series.syhb.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,15 @@ public class MainActivityTest {
         mHost.run(1000);
         assertFalse(new File(shelf.getFilesDir(), "crash.log").exists());
         assertEquals(4, ((ViewFlipper) shelf.findViewById(R.id.page_parent)).getDisplayedChild());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoShelf() throws Exception {
+        StartPageActivity splash = mHost.launch(StartPageActivity.class, new Intent(Intent.ACTION_MAIN));
+        mHost.run(1000);
+        mHost.close(splash);
+        mHost.run(2000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

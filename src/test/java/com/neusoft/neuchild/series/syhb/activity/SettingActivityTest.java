@@ -106,6 +106,17 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void theUpdateTabOffersAReleaseWithMorePartsThanTheInstalledVersion() throws Exception {
+        SettingActivity settings = openSettings(mHost.openShelf());
+        mHost.store.setVersion("version-swk", "1.0.0.1");
+        settings.findViewById(R.id.linear_btn_update).performClick();
+        mHost.run(1500);
+        assertTrue(text(settings, R.id.tv_update).contains("Bug fixes."));
+        settings.findViewById(R.id.btn_update_software).performClick();
+        assertEquals("正在下载新版本…", toast());
+    }
+
+    @Test
     public void theUpdateTabSaysTheInstalledVersionIsTheLatest() throws Exception {
         SettingActivity settings = openSettings(mHost.openShelf());
         mHost.store.setVersion("version-swk", "0.9.0");
@@ -120,15 +131,18 @@ public class SettingActivityTest {
     @Test
     public void theShelfsSilentCheckOffersNewerVersionsAndForcesTooOldOnes() throws Exception {
         String[][] cases = {
-            // server version, minimum version, what the shelf shows
-            {"0.9.0", "0.1", "nothing"},
-            {"1.0.0", "0.1", "nothing"},
-            {"1.2.0", "0.1", "offer"},
-            {"2.0.0", "2.0", "force"},
+            // server version, minimum version, what the shelf shows, installed version
+            {"0.9.0", "0.1", "nothing", "1.0.0"},
+            {"1.0.0", "0.1", "nothing", "1.0.0"},
+            {"1.2.0", "0.1", "offer", "1.0.0"},
+            {"1.0.0.1", "0.1", "offer", "1.0.0"},
+            {"2.0.0", "2.0", "force", "1.0.0"},
+            {"1.12.0", "1.2", "offer", "1.10.0"},
         };
         for (String[] c : cases) {
             mHost.store.setVersion("version-swk", c[0]);
             mHost.store.setVersion("minversion-swk", c[1]);
+            shadowOf(mHost.app.getPackageManager()).getInternalMutablePackageInfo(mHost.app.getPackageName()).versionName = c[3];
             ShadowDialog.reset();
             MainActivity shelf = mHost.openShelf();
             mHost.run(1000);

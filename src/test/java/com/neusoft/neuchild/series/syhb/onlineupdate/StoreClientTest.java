@@ -2,6 +2,7 @@ package com.neusoft.neuchild.series.syhb.onlineupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +27,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import storeserver.StoreServer;
@@ -38,6 +41,8 @@ import storeserver.StoreServer;
 @Config(application = Application.class)
 public class StoreClientTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private final File mLocal = new File(mContext.getCacheDir(), "3610.ygb");
+    private final BlockingQueue<Integer> mStates = new LinkedBlockingQueue<Integer>();
     private StoreServer mStore;
     private UpdateDatabase mUpdateDatabase;
 
@@ -56,6 +61,7 @@ public class StoreClientTest {
         assertEquals("0.00", books.get(0).getPrice());
         assertEquals(55, books.get(0).getSeries().getId());
         assertEquals("6.00", new BookDataControl(mContext).getBookForId(285).getPrice());
+        assertEquals(4101, mUpdateDatabase.requestBookPackageById(-1, 812).get(0).getId());
     }
 
     @Test
@@ -76,6 +82,16 @@ public class StoreClientTest {
         assertEquals(90271, bundle.getGoods_id());
         assertEquals("15.00", bundle.getPrice());
         assertEquals(0, bundle.getPay_status());
+    }
+
+    @Test
+    public void aSignupTheStoreFailsIsNoSuccess() {
+        mStore.setFailingPath("userserver/signup/");
+        try {
+            assertNotEquals("successful", mUpdateDatabase.signupTemp("", "", "", ""));
+        } finally {
+            mStore.setFailingPath(null);
+        }
     }
 
     @Test
@@ -112,18 +128,24 @@ public class StoreClientTest {
         assertEquals(startId, last.get("id"));
     }
 
-    @Test
-    public void downloaderResumesAPackageFromItsSavedOffset() throws Exception {
+    /**
+     * Book 3610 as a paused download leaves it: the first half of its package saved (its first
+     * bytes garbled when asked), its current size and a queue row at 50%. The Downloader is made
+     * as DownloadService makes it and reports its ends (1 finished, 2 failed) to mStates.
+     */
+    private Downloader halfDownloaded(boolean garbled) throws Exception {
         mUpdateDatabase.requestSingleBook(3610, -1);
         BookDataControl control = new BookDataControl(mContext);
         Book book = control.getBookForId(3610);
         String url = book.getFilePath().substring(0, book.getFilePath().length() - 1) + ".ygb";
         int half = Integer.parseInt(book.getTotalSize()) / 2;
-        File local = new File(mContext.getCacheDir(), "3610.ygb");
-        RandomAccessFile file = new RandomAccessFile(local, "rw");
         InputStream in = new URL(url).openStream();
         byte[] first = in.readNBytes(half);
         in.close();
+        if (garbled) {
+            Arrays.fill(first, 0, 64, (byte) 0);
+        }
+        RandomAccessFile file = new RandomAccessFile(mLocal, "rw");
         file.write(first);
         file.close();
         book.setCurrentSize(String.valueOf(half));
@@ -131,24 +153,89 @@ public class StoreClientTest {
         DownloadQueue queue = new DownloadQueue();
         queue.setBookid(3610);
         queue.setState(1);
+        queue.setCompletePercent(50);
         control.addDownloadQueue(queue);
 
-        Downloader downloader = new Downloader(url, local.getPath(), 1, mContext, null, queue.getId(), 3610, 4);
-        final CountDownLatch done = new CountDownLatch(1);
+        Downloader downloader = new Downloader(url, mLocal.getPath(), 1, mContext, null, queue.getId(), 3610, 4);
         downloader.setOnDownloadChangedListener(new Downloader.OnDownloadChangedListener() {
             @Override
             public void onChanged(int bookId, int state, float per) {
-                if (state == 1) {
-                    done.countDown();
+                if (state == 1 || state == 2) {
+                    mStates.add(state);
                 }
             }
         });
+        return downloader;
+    }
+
+    private long savedSize() {
+        return Long.parseLong(new BookDataControl(mContext).getBookForId(3610).getCurrentSize());
+    }
+
+    private int half() {
+        return Integer.parseInt(new BookDataControl(mContext).getBookForId(3610).getTotalSize()) / 2;
+    }
+
+    @Test
+    public void downloaderResumesAPackageFromItsSavedOffset() throws Exception {
+        Downloader downloader = halfDownloaded(false);
+        assertEquals(50, downloader.getDownloaderInfors().getCompletePercent());
+        downloader.download();
+        assertEquals(Integer.valueOf(1), mStates.poll(20, TimeUnit.SECONDS));
+
+        File unpacked = new File(new BookDataControl(mContext).getBookForId(3610).getFilePathLocal());
+        assertTrue(new File(unpacked, "book.xml").isFile());
+        assertFalse(mLocal.exists());
+
+        DownloadQueue first = new Downloader("", mLocal.getPath(), 1, mContext, null, -1, 3859, 4).getDownloaderInfors();
+        assertEquals(3859, first.getBookid());
+    }
+
+    @Test
+    public void downloaderWritesAWholePackageFromTheStartWhenTheStoreIgnoresTheRange() throws Exception {
+        Downloader downloader = halfDownloaded(false);
+        downloader.getDownloaderInfors();
+        mStore.setRangesIgnored(true);
+        try {
+            downloader.download();
+            assertEquals(Integer.valueOf(1), mStates.poll(20, TimeUnit.SECONDS));
+        } finally {
+            mStore.setRangesIgnored(false);
+        }
+        File unpacked = new File(new BookDataControl(mContext).getBookForId(3610).getFilePathLocal());
+        assertTrue(new File(unpacked, "book.xml").isFile());
+    }
+
+    @Test
+    public void downloaderReportsAFailedOrBrokenOffDownloadKeepsItsBytesAndStartsAgain() throws Exception {
+        Downloader downloader = halfDownloaded(false);
+        downloader.getDownloaderInfors();
+        try {
+            mStore.setFailingPath("books/");
+            downloader.download();
+            assertEquals(Integer.valueOf(2), mStates.poll(20, TimeUnit.SECONDS));
+            assertEquals(half(), savedSize());
+
+            mStore.setFailingPath(null);
+            mStore.setPackagesCut(true);
+            downloader.download();
+            assertEquals(Integer.valueOf(2), mStates.poll(20, TimeUnit.SECONDS));
+            assertTrue(savedSize() > half());
+        } finally {
+            mStore.setFailingPath(null);
+            mStore.setPackagesCut(false);
+        }
+        downloader.download();
+        assertEquals(Integer.valueOf(1), mStates.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void downloaderDropsAPackageThatDoesNotUnpackAndReportsAFailure() throws Exception {
+        Downloader downloader = halfDownloaded(true);
         downloader.getDownloaderInfors();
         downloader.download();
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-
-        File unpacked = new File(control.getBookForId(3610).getFilePathLocal());
-        assertTrue(new File(unpacked, "book.xml").isFile());
-        assertFalse(local.exists());
+        assertEquals(Integer.valueOf(2), mStates.poll(20, TimeUnit.SECONDS));
+        assertFalse(mLocal.exists());
+        assertEquals(0, savedSize());
     }
 }

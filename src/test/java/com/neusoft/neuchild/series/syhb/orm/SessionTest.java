@@ -10,6 +10,7 @@ import com.neusoft.neuchild.series.syhb.data.Book;
 import com.neusoft.neuchild.series.syhb.data.BookGallery;
 import com.neusoft.neuchild.series.syhb.data.DownloadQueue;
 import com.neusoft.neuchild.series.syhb.datacontrol.BookDataControl;
+import com.neusoft.neuchild.series.syhb.datacontrol.UserDataControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,36 @@ public class SessionTest {
         ArrayList<BookGallery> loaded = session.prepareLoad(book, BookGallery.class).load();
         assertEquals(2, loaded.size());
         assertEquals("b.png", loaded.get(1).getUrlPath());
+    }
+
+    @Test
+    public void anUnsavedGalleryAddsNoCopyOfTheOneBeforeIt() {
+        Book book = new Book();
+        book.setId(61);
+        new BookDataControl(mContext).addBook(book);
+        ArrayList<BookGallery> galleries = new ArrayList<BookGallery>();
+        for (String url : new String[] {"a.png", null, "b.png"}) {
+            BookGallery gallery = new BookGallery();
+            gallery.setBookId(61);
+            gallery.setUrlPath(url);
+            if (url != null) {
+                new BookDataControl(mContext).saveGallery(gallery);
+            }
+            galleries.add(gallery);
+        }
+        Session session = new Session(mContext);
+        session.prepareSave(book, galleries, BookGallery.class).save();
+
+        ArrayList<BookGallery> loaded = session.prepareLoad(book, BookGallery.class).load();
+        assertEquals(2, loaded.size());
+        assertEquals("b.png", loaded.get(1).getUrlPath());
+    }
+
+    @Test
+    public void aLogInWithoutAnIdStoresTheNameAsTheLoggedInUser() {
+        UserDataControl users = new UserDataControl(mContext);
+        users.logonUser("", "reader", "reader@example.org");
+        assertEquals("reader", users.getLoginUser().getName());
     }
 
     @Test
