@@ -105,12 +105,18 @@ public class SettingActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 
-    @Test
-    public void theUpdateTabOffersAReleaseWithMorePartsThanTheInstalledVersion() throws Exception {
+    /** Opens the update tab of settings while the store offers the given version. */
+    private SettingActivity openUpdateTab(String serverVersion) throws Exception {
         SettingActivity settings = openSettings(mHost.openShelf());
-        mHost.store.setVersion("version-swk", "1.0.0.1");
+        mHost.store.setVersion("version-swk", serverVersion);
         settings.findViewById(R.id.linear_btn_update).performClick();
         mHost.run(1500);
+        return settings;
+    }
+
+    @Test
+    public void theUpdateTabOffersAReleaseWithMorePartsThanTheInstalledVersion() throws Exception {
+        SettingActivity settings = openUpdateTab("1.0.0.1");
         assertTrue(text(settings, R.id.tv_update).contains("Bug fixes."));
         settings.findViewById(R.id.btn_update_software).performClick();
         assertEquals("正在下载新版本…", toast());
@@ -118,10 +124,7 @@ public class SettingActivityTest {
 
     @Test
     public void theUpdateTabSaysTheInstalledVersionIsTheLatest() throws Exception {
-        SettingActivity settings = openSettings(mHost.openShelf());
-        mHost.store.setVersion("version-swk", "0.9.0");
-        settings.findViewById(R.id.linear_btn_update).performClick();
-        mHost.run(1500);
+        SettingActivity settings = openUpdateTab("0.9.0");
         assertTrue(text(settings, R.id.tv_update).contains("0.9.0"));
         assertFalse(text(settings, R.id.tv_update).contains("Bug fixes."));
         settings.findViewById(R.id.btn_update_software).performClick();
