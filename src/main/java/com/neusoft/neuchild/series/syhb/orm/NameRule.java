@@ -27,7 +27,7 @@ public class NameRule {
         return baseName + SEPARATOR_UNDER_LINE + FIELD_PRIMARY_KEY;
     }
 
-    public static String createRalationTableName(String mainTableName, String subTableName) {
+    public static String createRelationTableName(String mainTableName, String subTableName) {
         return mainTableName + SEPARATOR_UNDER_LINE + subTableName;
     }
 

@@ -25,7 +25,6 @@ public class OrmCursor extends CursorWrapper {
     }
 
     public Object getOrmObject(Class ormClass) {
-        String tableName = ormClass.getSimpleName();
         Field[] fields = ormClass.getDeclaredFields();
         Object ormObj = null;
         try {
@@ -50,13 +49,13 @@ public class OrmCursor extends CursorWrapper {
                     field.set(ormObj, value);
                 } else {
                     // get foreign key
-                    int foreing_key = mCursor.getInt(mCursor.getColumnIndex(key));
-                    if (foreing_key != -1) {
-                        Object subOrmObg = t.newInstance();
+                    int foreign_key = mCursor.getInt(mCursor.getColumnIndex(key));
+                    if (foreign_key != -1) {
+                        Object subOrmObj = t.newInstance();
                         Field primaryKeyField = t.getDeclaredField(NameRule.FIELD_PRIMARY_KEY);
                         primaryKeyField.setAccessible(true);
-                        primaryKeyField.set(subOrmObg, foreing_key);
-                        field.set(ormObj, subOrmObg);
+                        primaryKeyField.set(subOrmObj, foreign_key);
+                        field.set(ormObj, subOrmObj);
                     }
                 }
             }

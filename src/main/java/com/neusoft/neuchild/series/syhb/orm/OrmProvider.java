@@ -36,24 +36,21 @@ public class OrmProvider extends ContentProvider {
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sURIMatcher.addURI("com.neusoft.neuchild.series.syhb.orm.OrmProvider", "*", TABLE);
-        sURIMatcher.addURI("com.neusoft.neuchild.series.syhb.orm.OrmProvider", "*/#", TABLE_ID);
-        sURIMatcher.addURI("com.neusoft.neuchild.series.syhb.orm.OrmProvider", "*/*/#", MAIN_SUB);
+        sURIMatcher.addURI(OrmConfig.AUTHORITIES, "*", TABLE);
+        sURIMatcher.addURI(OrmConfig.AUTHORITIES, "*/#", TABLE_ID);
+        sURIMatcher.addURI(OrmConfig.AUTHORITIES, "*/*/#", MAIN_SUB);
     }
 
     private static String getMainTableName(Uri uri) {
-        String tableName = uri.getPathSegments().get(0);
-        return tableName;
+        return uri.getPathSegments().get(0);
     }
 
     private static String getSubTableName(Uri uri) {
-        String subName = uri.getPathSegments().get(1);
-        return subName;
+        return uri.getPathSegments().get(1);
     }
 
     private static long getMainId(Uri uri) {
-        long mainId = ContentUris.parseId(uri);
-        return mainId;
+        return ContentUris.parseId(uri);
     }
 
     @Override
@@ -75,7 +72,7 @@ public class OrmProvider extends ContentProvider {
             case MAIN_SUB:
                 long mainId = getMainId(uri);
                 String relationTableName = getSubTableName(uri);
-                table = NameRule.createRalationTableName(mainTableName, relationTableName);
+                table = NameRule.createRelationTableName(mainTableName, relationTableName);
                 String mainForeignKeyName = NameRule.createForeignKeyName(mainTableName);
                 where = mainForeignKeyName + "=" + mainId;
                 break;
@@ -107,15 +104,14 @@ public class OrmProvider extends ContentProvider {
         int match = sURIMatcher.match(uri);
         switch (match) {
             case TABLE: {
-                String mailTableName = getMainTableName(uri);
-                table = mailTableName;
+                table = getMainTableName(uri);
                 break;
             }
             case MAIN_SUB: {
-                String mailTableName = getMainTableName(uri);
+                String mainTableName = getMainTableName(uri);
                 String relationTableName = getSubTableName(uri);
-                table = NameRule.createRalationTableName(mailTableName, relationTableName);
-                String mainForeignKeyName = NameRule.createForeignKeyName(mailTableName);
+                table = NameRule.createRelationTableName(mainTableName, relationTableName);
+                String mainForeignKeyName = NameRule.createForeignKeyName(mainTableName);
                 long id = getMainId(uri);
                 values.put(mainForeignKeyName, id);
                 break;
@@ -198,7 +194,7 @@ public class OrmProvider extends ContentProvider {
             case MAIN_SUB: {
                 String mainTableName = getMainTableName(uri);
                 String relationTableName = getSubTableName(uri);
-                String tables = NameRule.createRalationTableName(mainTableName, relationTableName);
+                String tables = NameRule.createRelationTableName(mainTableName, relationTableName);
                 String fromArg = relationTableName + "," + tables;
                 String mainForeignKeyName = tables + "." + NameRule.createForeignKeyName(mainTableName);
                 String relationForeignKeyName = tables + "." + NameRule.createForeignKeyName(relationTableName);
@@ -214,15 +210,12 @@ public class OrmProvider extends ContentProvider {
         }// end switch
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         // Make the query.
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
-
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        String table = null;
         int count = 0;
         int match = sURIMatcher.match(uri);
         switch (match) {
@@ -245,7 +238,7 @@ public class OrmProvider extends ContentProvider {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, "bookstore.db", null, 1);
+            super(context, OrmConfig.DATABASE_NAME, null, OrmConfig.DATABASE_VERSION);
         }
 
         @Override

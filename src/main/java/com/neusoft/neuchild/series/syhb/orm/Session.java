@@ -21,7 +21,7 @@ public class Session {
         mContext = context;
     }
 
-    private static final String URI_PREFIX = "content://com.neusoft.neuchild.series.syhb.orm.OrmProvider";
+    private static final String URI_PREFIX = "content://" + OrmConfig.AUTHORITIES;
 
     public OrmLoader prepareLoad(Object obj) {
         Class clazz = obj.getClass();
@@ -67,36 +67,30 @@ public class Session {
     public OrmLoader prepareLoad(Class clazz) {
         String tableName = clazz.getSimpleName();
         Uri uri = createUri(tableName);
-        OrmLoader loader = new OrmLoader(uri, clazz);
-        return loader;
+        return new OrmLoader(uri, clazz);
     }
 
     /**
      * Only support one item save.
      */
     public OrmMainObjSaver prepareSave(Object obj) {
-        OrmMainObjSaver saver = new OrmMainObjSaver(obj);
-        return saver;
+        return new OrmMainObjSaver(obj);
     }
 
     public OrmRelationTableSaver prepareSave(Object mainObj, ArrayList subList, Class subClass) {
-        OrmRelationTableSaver saver = new OrmRelationTableSaver(mainObj, subList, subClass);
-        return saver;
+        return new OrmRelationTableSaver(mainObj, subList, subClass);
     }
 
     public OrmMainTableDeleter prepareDelete(Class ormClass) {
-        OrmMainTableDeleter deleter = new OrmMainTableDeleter(ormClass);
-        return deleter;
+        return new OrmMainTableDeleter(ormClass);
     }
 
     public OrmMainObjDeleter prepareDelete(Object ormObj) {
-        OrmMainObjDeleter deleter = new OrmMainObjDeleter(ormObj);
-        return deleter;
+        return new OrmMainObjDeleter(ormObj);
     }
 
     public OrmRelationTableDeleter prepareDelete(Object mainObj, Class subClass) {
-        OrmRelationTableDeleter deleter = new OrmRelationTableDeleter(mainObj, subClass);
-        return deleter;
+        return new OrmRelationTableDeleter(mainObj, subClass);
     }
 
     public void destroy() {
@@ -117,9 +111,9 @@ public class Session {
             int count = 0;
             boolean result = false;
             try {
-                Field idFied = mainClass.getDeclaredField("id");
-                idFied.setAccessible(true);
-                int id = idFied.getInt(mMainObj);
+                Field idField = mainClass.getDeclaredField("id");
+                idField.setAccessible(true);
+                int id = idField.getInt(mMainObj);
                 if (id != -1) {
                     Uri uri = createUri(tableName, id);
                     count = resolver.delete(uri, null, null);
@@ -149,8 +143,7 @@ public class Session {
             ContentResolver resolver = mContext.getContentResolver();
             String tableName = mMainClass.getSimpleName();
             Uri uri = createUri(tableName);
-            int count = resolver.delete(uri, null, null);
-            return count;
+            return resolver.delete(uri, null, null);
         }
     }
 
@@ -168,9 +161,9 @@ public class Session {
             int count = 0;
             Object result = null;
             try {
-                Field idFied = mainClass.getDeclaredField("id");
-                idFied.setAccessible(true);
-                int id = idFied.getInt(mMainObj);
+                Field idField = mainClass.getDeclaredField("id");
+                idField.setAccessible(true);
+                int id = idField.getInt(mMainObj);
                 if (id != -1) {
                     Uri uri = createUri(tableName, id);
                     ContentValues values = createContentValues(mMainObj);
@@ -189,7 +182,7 @@ public class Session {
                     }
                     Uri resultUri = resolver.insert(uri, values);
                     int resultId = (int) ContentUris.parseId(resultUri);
-                    idFied.set(mMainObj, resultId);
+                    idField.set(mMainObj, resultId);
                     result = mMainObj;
                 }
             } catch (NoSuchFieldException e) {
@@ -206,9 +199,9 @@ public class Session {
             ContentValues values = new ContentValues();
             try {
                 Class objClass = obj.getClass();
-                Field[] filds = objClass.getDeclaredFields();
-                for (int i = 0; i < filds.length; i++) {
-                    Field tempField = filds[i];
+                Field[] fields = objClass.getDeclaredFields();
+                for (int i = 0; i < fields.length; i++) {
+                    Field tempField = fields[i];
                     String columnName = NameRule.createColumnName(tempField);
                     if (columnName != null) {
                         Class<?> fieldType = tempField.getType();
@@ -315,9 +308,9 @@ public class Session {
             ContentResolver resolver = mContext.getContentResolver();
             int count = 0;
             try {
-                Field idFied = clazz.getDeclaredField("id");
-                idFied.setAccessible(true);
-                int id = idFied.getInt(mMainObj);
+                Field idField = clazz.getDeclaredField("id");
+                idField.setAccessible(true);
+                int id = idField.getInt(mMainObj);
                 if (id != -1) {
                     Uri uri = createUri(mainTableName, subTableName, id);
                     count = resolver.delete(uri, null, null);
@@ -352,8 +345,7 @@ public class Session {
         }
 
         public ArrayList load() {
-            ArrayList result = loadMainObject();
-            return result;
+            return loadMainObject();
         }
 
         public Object loadFirst() {

@@ -46,7 +46,7 @@ public class TableBuilder {
     }
 
     private static String createRelationSchema(String mainTableName, String subTableName) {
-        return "CREATE TABLE " + NameRule.createRalationTableName(mainTableName, subTableName) + " ("
+        return "CREATE TABLE " + NameRule.createRelationTableName(mainTableName, subTableName) + " ("
                 + NameRule.COLUMN_PRIMARY_KEY + " INTEGER PRIMARY KEY, "
                 + NameRule.createForeignKeyName(mainTableName) + " INTEGER, "
                 + NameRule.createForeignKeyName(subTableName) + " INTEGER)";
