@@ -75,16 +75,16 @@ public class EngineWebViewActivity extends Activity {
         AssetManager am = getResources().getAssets();
         try {
             InputStream is = am.open("home_btn.png");
-            BitmapFactory.Options mOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // The first decode reads only the bounds; reset() then rewinds the asset stream for
             // the real decode, so the stream must support mark/reset.
-            mOptions.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(is, null, mOptions);
-            mOptions.inJustDecodeBounds = false;
+            BitmapFactory.decodeStream(is, null, options);
+            options.inJustDecodeBounds = false;
             is.reset();
 
-            Bitmap bitmap = BitmapFactory.decodeStream(is, null, mOptions);
+            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
             is.close();
             ret_btn_view.setImageDrawable(new BitmapDrawable(bitmap));
 

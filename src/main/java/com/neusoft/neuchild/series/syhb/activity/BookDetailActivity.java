@@ -281,16 +281,16 @@ public class BookDetailActivity extends Activity {
                     break;
             }
             // mUser comes from getLoginUser and is dereferenced without a null check.
-            final BookPackage mBookPackage = mUpdateDatabase.getSingleBundle(mUser.getUserId(), pkId);
+            final BookPackage bookPackage = mUpdateDatabase.getSingleBundle(mUser.getUserId(), pkId);
             UiHelper.sHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     // A package missing its name or price counts as a failed fetch and is reported
                     // as a network error.
-                    if (mBookPackage != null && mBookPackage.getName() != null && mBookPackage.getPrice() != null) {
-                        BuyHelper buyHelper = new BuyHelper(mContext, mBookPackage.getId(), true, mBookPackage.getId(), mBookPackage.getName(),
-                                mBookPackage.getPrice(), mBookPackage.getPay_status(), null, -1, -1);
+                    if (bookPackage != null && bookPackage.getName() != null && bookPackage.getPrice() != null) {
+                        BuyHelper buyHelper = new BuyHelper(mContext, bookPackage.getId(), true, bookPackage.getId(), bookPackage.getName(),
+                                bookPackage.getPrice(), bookPackage.getPay_status(), null, -1, -1);
                         buyHelper.setTempHelperCallback(mBuyHelperCallback);
                         buyHelper.clickDownload();
                     } else {
@@ -2030,12 +2030,12 @@ public class BookDetailActivity extends Activity {
         // Index -1 means not found, and the book slot stays null in that case.
         Object[] objects = new Object[]{-1, null};
 
-        List<Book> mBooks = getMainApplication().getLocalBooks(mCurrentIndex);
+        List<Book> books = getMainApplication().getLocalBooks(mCurrentIndex);
 
-        for (int i = 0; mBooks != null && i < mBooks.size(); i++) {
-            if (bookId == mBooks.get(i).getId()) {
+        for (int i = 0; books != null && i < books.size(); i++) {
+            if (bookId == books.get(i).getId()) {
                 objects[0] = i;
-                objects[1] = mBooks.get(i);
+                objects[1] = books.get(i);
                 break;
             }
         }
@@ -2050,10 +2050,10 @@ public class BookDetailActivity extends Activity {
      * @return -1表示没有找到对应的   否则为找到
      */
     private int getIndexByBookId(int bookId) {
-        List<Book> mBooks = getMainApplication().getLocalBooks(mCurrentIndex);
+        List<Book> books = getMainApplication().getLocalBooks(mCurrentIndex);
 
-        for (int i = 0; mBooks != null && i < mBooks.size(); i++) {
-            if (bookId == mBooks.get(i).getId()) {
+        for (int i = 0; books != null && i < books.size(); i++) {
+            if (bookId == books.get(i).getId()) {
                 return i;
             }
         }

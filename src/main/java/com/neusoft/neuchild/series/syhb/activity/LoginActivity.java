@@ -244,7 +244,7 @@ public class LoginActivity extends Activity implements TextWatcher {
                     public void run() {
                         // Runs off the main thread. The result is handed back through
                         // UiHelper.sHandler before any view is touched.
-                        final int i = mUpdateDatabase.sendMoblieCode(account);
+                        final int i = mUpdateDatabase.sendMobileCode(account);
                         UiHelper.sHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -548,7 +548,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             isTmpUser = true;
             initLogin();
         } else {
-            User user = ((MainApplication) getApplication()).getUser_2();
+            User user = ((MainApplication) getApplication()).getLoginUser();
             initUserInfo(user.getName());
         }
     }
@@ -732,7 +732,7 @@ public class LoginActivity extends Activity implements TextWatcher {
                     new Thread() {
                         @Override
                         public void run() {
-                            final BaseModel mBaseModel = mUpdateDatabase
+                            final BaseModel baseModel = mUpdateDatabase
                                     .sendMsg(mEt_Find_Mobile.getText().toString(),
                                             null, null);
                             UiHelper.sHandler.post(new Runnable() {
@@ -740,9 +740,9 @@ public class LoginActivity extends Activity implements TextWatcher {
                                 public void run() {
                                     // Status "0" means the code was sent. Anything else shows the
                                     // server's error text.
-                                    if (!mBaseModel.getStatuscode().equals("0")) {
+                                    if (!baseModel.getStatuscode().equals("0")) {
                                         mBtn_Find_SMSCode.setEnabled(true);
-                                        UiHelper.showToast(mContext, mBaseModel.getError());
+                                        UiHelper.showToast(mContext, baseModel.getError());
                                     } else {
                                         runnable.run();
                                     }
@@ -1081,7 +1081,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             resetLoginName();
             progresDialog.dismiss();
             ((MainApplication) getApplication()).updateUser();
-            initUserInfo(((MainApplication) getApplication()).getUser_2().getName());
+            initUserInfo(((MainApplication) getApplication()).getLoginUser().getName());
             mLlLogin.setVisibility(View.GONE);
             isTmpUser=false;
         }
@@ -1135,7 +1135,7 @@ public class LoginActivity extends Activity implements TextWatcher {
         map = mUpdateDatabase.startRegister(account, password, email);
         if (map.get("statuscode").equals("0")) {
             ((MainApplication) getApplication()).updateUser();
-            ((MainApplication) getApplication()).singup();
+            ((MainApplication) getApplication()).signup();
             isSuccess = true;
             mHandler.post(new Runnable() {
                 public void run() {
@@ -1264,21 +1264,21 @@ public class LoginActivity extends Activity implements TextWatcher {
                     // later registration starts with a full register call again.
                     if (validation.statuscode.equals("0")) {
                         isFirstResigst = true;
-                        User mUser = mUserDataControl.getUserWithName(mobile);
+                        User user = mUserDataControl.getUserWithName(mobile);
                         // With no local record for this mobile, the user is only told to log in.
                         // With a record, every other user is logged out first, and this one is
                         // marked logged in (state 1), saved and made the application's current
                         // user.
-                        if (mUser == null) {
+                        if (user == null) {
                             progresDialog.dismiss();
                             MyToast.toast(mContext, "注册成功，请进行登录！", Toast.LENGTH_SHORT);
                         } else {
                             progresDialog.dismiss();
                             mUserDataControl.logoutAllUser();
-                            mUser.setLoginState(1);
-                            mUserDataControl.saveUser(mUser);
+                            user.setLoginState(1);
+                            mUserDataControl.saveUser(user);
 
-                            mUserDataControl.logonUser(mUser.getUserId() + "", mobile, null);
+                            mUserDataControl.logonUser(user.getUserId() + "", mobile, null);
                             ((MainApplication) getApplication()).updateUser();
 
                             if (mobile != null) {
@@ -1617,7 +1617,7 @@ public class LoginActivity extends Activity implements TextWatcher {
     };
 
     private boolean isTempUser() {
-        User user = ((MainApplication) getApplication()).getUser_2();
+        User user = ((MainApplication) getApplication()).getLoginUser();
         return Utils.isTempUser(mContext, user);
     }
 
@@ -1649,13 +1649,13 @@ public class LoginActivity extends Activity implements TextWatcher {
             if (isTmpUser) {
                 initRegist();
             } else {
-                initUserInfo(((MainApplication) getApplication()).getUser_2().getName());
+                initUserInfo(((MainApplication) getApplication()).getLoginUser().getName());
             }
         } else if (isVisibility(mLlLogin)) {
             mLlLogin.setVisibility(View.GONE);
             if (!isTmpUser) {
                 initUserInfo(((MainApplication) getApplication())
-                        .getUser_2().getName());
+                        .getLoginUser().getName());
             }
         } else if (isVisibility(mLluserinfo)) {
             mLluserinfo.setVisibility(View.GONE);

@@ -175,8 +175,8 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         }
 
         // umeng push
-        PushAgent mPushAgent = PushAgent.getInstance(mContext);
-        mPushAgent.enable();
+        PushAgent pushAgent = PushAgent.getInstance(mContext);
+        pushAgent.enable();
         PushAgent.getInstance(this).onAppStart();
 
         ((MainApplication) getApplication()).setDuringStartActivity(false);
@@ -761,8 +761,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         List<Book> books = getMainApplication().getLocalBooks(mCurrentIndex);
         for (int i = 0; books != null && i < books.size(); i++) {
             if (books.get(i).getId() == bookId) {
-                BookImageButton button = mBtnsList.get(mCurrentIndex).get(i);
-                return button;
+                return mBtnsList.get(mCurrentIndex).get(i);
             }
         }
         return null;
@@ -1046,8 +1045,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         // A new data control is made on every call, and the result may be null when nobody is
         // logged in. The callers use it without a null check.
         mUserDataControl = new UserDataControl(this);
-        User user = mUserDataControl.getLoginUser();
-        return user;
+        return mUserDataControl.getLoginUser();
     }
 
     public static boolean isWeixinAvilible(Context context, String pn) {

@@ -212,7 +212,7 @@ public class MainApplication extends Application {
                     String result = mUpdateDatabase.signupTemp("", "", "", "");
                     if ("successful".equals(result)) {
                         mUser = mUserDataControl.getLoginUser();
-                        singup();
+                        signup();
                     }
                 }
 
@@ -266,7 +266,7 @@ public class MainApplication extends Application {
         }).start();
     }
 
-    public User getUser_2() {
+    public User getLoginUser() {
         return mUser;
     }
 
@@ -332,7 +332,7 @@ public class MainApplication extends Application {
         return mCurrentVersion;
     }
 
-    public void singup() {
+    public void signup() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -354,7 +354,7 @@ public class MainApplication extends Application {
         Book book = new BookDataControl(getApplicationContext()).getBookForId(bookId);
         // Analytics events need the book name, so they are skipped for books missing from the
         // local database.
-        if (book != null && this != null) {
+        if (book != null) {
             MobclickAgent.onEvent(this, "buy", book.getName());
             TCAgent.onEvent(this, "buy", book.getName());
         }

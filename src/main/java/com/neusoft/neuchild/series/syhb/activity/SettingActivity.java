@@ -81,8 +81,8 @@ public class SettingActivity extends Activity {
 
         setContentView(R.layout.activity_setting);
 
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.onAppStart();
+        PushAgent pushAgent = PushAgent.getInstance(this);
+        pushAgent.onAppStart();
 
         // initDate must run first so mCurVersion and mSoftWareUpdateView exist before any click
         // listener set up in initView can fire.

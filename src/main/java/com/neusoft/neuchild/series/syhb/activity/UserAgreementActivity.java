@@ -26,8 +26,8 @@ public class UserAgreementActivity extends Activity {
 
         setContentView(R.layout.activity_argee);
 
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.onAppStart();
+        PushAgent pushAgent = PushAgent.getInstance(this);
+        pushAgent.onAppStart();
 
         mWebViewAgreement = (WebView) findViewById(R.id.agreeWebview);
         mWebViewAgreement.loadUrl("http://downloads.example-media.example/downloads/user_agreement.html");

@@ -47,35 +47,32 @@ public class BookImageButton extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.book_image_button, this, true);
 
-        TypedArray mTypedArrayFromXML = context.obtainStyledAttributes(attrs,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.BookImageButton);
 
         // 按照设置得到的属性，显示布局
-        mLeftWeight = mTypedArrayFromXML.getInt(0, 1);
-        // The styleable indices are read out of order here: index 2 is the right weight and index
-        // 1 is the top weight. These indices must match the attribute order declared for
-        // BookImageButton, or the weights swap.
-        mRightWeight = mTypedArrayFromXML.getInt(2, 1);
-        mTopWeight = mTypedArrayFromXML.getInt(1, 1);
-        mBottomWeight = mTypedArrayFromXML.getInt(3, 1);
-        mWidthWeight = mTypedArrayFromXML.getInt(4, 1);
-        mHeightWeight = mTypedArrayFromXML.getInt(5, 1);
-        Drawable mDrawable = mTypedArrayFromXML
-                .getDrawable(6);
+        mLeftWeight = typedArray.getInt(R.styleable.BookImageButton_left_weight, 1);
+        mRightWeight = typedArray.getInt(R.styleable.BookImageButton_right_weight, 1);
+        mTopWeight = typedArray.getInt(R.styleable.BookImageButton_top_weight, 1);
+        mBottomWeight = typedArray.getInt(R.styleable.BookImageButton_bottom_weight, 1);
+        mWidthWeight = typedArray.getInt(R.styleable.BookImageButton_width_weight, 1);
+        mHeightWeight = typedArray.getInt(R.styleable.BookImageButton_height_weight, 1);
+        Drawable drawable = typedArray
+                .getDrawable(R.styleable.BookImageButton_src);
         // If the index or title attribute is absent, getString returns null. initView then fails
         // on parseInt or on length().
-        mIndex = mTypedArrayFromXML.getString(7);
-        mTitle = mTypedArrayFromXML.getString(8);
+        mIndex = typedArray.getString(R.styleable.BookImageButton_index);
+        mTitle = typedArray.getString(R.styleable.BookImageButton_title);
         // The TypedArray must be fully read before recycle(), because its values are not valid
         // after that call.
         mcontext = context;
 
         // 释放资源
-        mTypedArrayFromXML.recycle();
+        typedArray.recycle();
 
         // initView has to run after inflate(), because it looks up the child views that the
         // inflated layout adds to this view.
-        initView(mDrawable);
+        initView(drawable);
 
     }
 

@@ -28,15 +28,15 @@ public class MyToast {
 
         // A fresh Toast is built on each call, so repeated calls queue separate toasts rather than
         // replacing a shown one.
-        Toast mToast = new Toast(context);
-        mToast.setGravity(Gravity.CENTER, 0, 0);
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        Toast toast = new Toast(context);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // The view is inflated with no parent because the Toast holds it as its own root view.
-        View mView = mInflater.inflate(R.layout.toast_custom, null);
-        TextView tv = (TextView) mView.findViewById(R.id.tv_toast);
+        View view = inflater.inflate(R.layout.toast_custom, null);
+        TextView tv = (TextView) view.findViewById(R.id.tv_toast);
         tv.setText(str);
-        mToast.setView(mView);
-        mToast.setDuration(duration);
-        mToast.show();
+        toast.setView(view);
+        toast.setDuration(duration);
+        toast.show();
     }
 }

@@ -201,7 +201,7 @@ public class Downloader {
                 Book book = bookDataControl.getBookForId(infos.get(i).getBookid());
                 // Each book resumes from its stored current size. The URL is the book's file path
                 // with its last character replaced by ".ygb", e.g. "a/b/" becomes "a/b.ygb".
-                downloadThreadPool.Execute(new DownloadRunnable(0, 0, Integer.valueOf(book.getTotalSize()), Long.valueOf(book.getCurrentSize()), book.getFilePath().substring(0, book.getFilePath().length() - 1) + ".ygb", book.getId()));
+                downloadThreadPool.execute(new DownloadRunnable(0, 0, Integer.valueOf(book.getTotalSize()), Long.valueOf(book.getCurrentSize()), book.getFilePath().substring(0, book.getFilePath().length() - 1) + ".ygb", book.getId()));
             }
 
         }
@@ -425,8 +425,7 @@ public class Downloader {
         DecimalFormat df = new DecimalFormat();
         String style = "0";
         df.applyPattern(style);
-        int result = Integer.valueOf(df.format(f));
-        return result;
+        return Integer.valueOf(df.format(f));
     }
 
     /**

@@ -162,8 +162,7 @@ public class SoftWareUpdateService extends Service {
         // in milliseconds which is the timeout for waiting for data.
         HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
 
-        HttpClient httpClient = new DefaultHttpClient(httpParameters);
-        return httpClient;
+        return new DefaultHttpClient(httpParameters);
     }
 
     public void requestVersionInfo() {

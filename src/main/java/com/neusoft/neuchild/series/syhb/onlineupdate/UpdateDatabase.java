@@ -150,7 +150,7 @@ public class UpdateDatabase {
 		conBookPath = conBookPath.replace("%", String.valueOf(p_toUserId));
 
 		try {
-			BookDataControl bookDate = new BookDataControl(mContext);
+			BookDataControl bookDataControl = new BookDataControl(mContext);
 
 			HttpGet httpRequest = new HttpGet(conBookPath);
 			HttpClient httpclient = getHttpClient();
@@ -230,7 +230,7 @@ public class UpdateDatabase {
 					String tmp_thumbnail_url = gallery.getString("thumbnail_url");
 					String tmp_url = gallery.getString("url");
 					String tmp_or_url = gallery.getString("original_url");
-					BookGallery bookGallery = bookDate.getGallerys(Integer.valueOf(id) * 10 + i);
+					BookGallery bookGallery = bookDataControl.getGallerys(Integer.valueOf(id) * 10 + i);
 					if(bookGallery == null){
 						bookGallery = new BookGallery();
 						bookGallery.setId(Integer.valueOf(id) * 10 + i);
@@ -244,13 +244,13 @@ public class UpdateDatabase {
 					bookGallery.setUrlPath(tmp_url);
 					bookGallery.setThumbnail_urlPath(tmp_thumbnail_url);
 					bookGallery.setOriginal_urlPath(tmp_or_url);
-					bookDate.saveGallery(bookGallery);
+					bookDataControl.saveGallery(bookGallery);
 
 					book.getBookGallerys().add(bookGallery);
 				}
 
 				//记录图书数据
-				bookDate.addBook(book);
+				bookDataControl.addBook(book);
 
 				if(jsonArray.length() > 0){
 					Session session = new Session(mContext);
@@ -344,15 +344,13 @@ public class UpdateDatabase {
 		connectionManager.setDefaultMaxPerRoute(20);
 		connectionManager.setMaxTotal(100);
 
-		HttpClient client = new DefaultHttpClient(connectionManager, httpParams);
-
-		return client;
+		return new DefaultHttpClient(connectionManager, httpParams);
 	}
 
 	/**
 	 * 获取商品编号
 	 */
-	public synchronized String getGoodsId123(int p_userId, int p_bookId) {
+	public synchronized String getGoodsId(int p_userId, int p_bookId) {
 		String response = null;
 
 		try {
@@ -423,7 +421,7 @@ public class UpdateDatabase {
 			conBookPath += "/offset/" + p_other;
 		}
 		try {
-			BookDataControl bookDate = new BookDataControl(mContext);
+			BookDataControl bookDataControl = new BookDataControl(mContext);
 
 			HttpGet httpRequest = new HttpGet(conBookPath);
 			HttpClient httpclient = getHttpClient();
@@ -467,7 +465,7 @@ public class UpdateDatabase {
 					String ext = getJsonString(objBook, "ext");
 					String image = getJsonString(objBook, "image");
 					String orientation = getJsonString(objBook, "orientation");
-					Book book = bookDate.getBookMsg(Integer.valueOf(id));
+					Book book = bookDataControl.getBookMsg(Integer.valueOf(id));
 					if(book == null){
 						book = new Book();
 					}
@@ -487,7 +485,7 @@ public class UpdateDatabase {
 					book.setImagePath(image);
 
 					// 记录图书数据
-					bookDate.addBook(book);
+					bookDataControl.addBook(book);
 					if(p_bookList != null){
 						p_bookList.add(book);
 					}
@@ -754,7 +752,7 @@ public class UpdateDatabase {
 	/**
 	 * 发起注册
 	 */
-	public Map<String, String> startRegister(String register_phone, String register_psw, String cr_psw) {
+	public Map<String, String> startRegister(String register_phone, String register_psw, String email) {
 		Map<String, String> map = new HashMap<>();
 
 		try {
@@ -763,7 +761,7 @@ public class UpdateDatabase {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", register_phone));
 			params.add(new BasicNameValuePair("password", register_psw));
-			params.add(new BasicNameValuePair("email", cr_psw));
+			params.add(new BasicNameValuePair("email", email));
 
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 
@@ -790,7 +788,7 @@ public class UpdateDatabase {
 					User user = new User();
 					user.setUserId(Integer.valueOf(userId));
 					user.setName(register_phone);
-					user.setEmail(cr_psw);
+					user.setEmail(email);
 					user.setLoginState(-1);
 					//保存用户数据
 					mUserDataControl.saveUser(user);
@@ -869,15 +867,15 @@ public class UpdateDatabase {
 	/**
 	 * 根据series_id返回书籍信息
 	 * */
-	public synchronized List<Book> requestBookPackageById(int mUserId, int series_id) {
+	public synchronized List<Book> requestBookPackageById(int userId, int series_id) {
 		List<Book> bookList = new ArrayList<>();
 		try {
 			String conBookPath = NET_GOOD_PATH + "/series/" + series_id;
-			if(mUserId != -1){
-				conBookPath = conBookPath + "/user/" + mUserId;
+			if(userId != -1){
+				conBookPath = conBookPath + "/user/" + userId;
 			}
 			Logger.d(TAG, "请求书籍路径：" + conBookPath);
-			BookDataControl bookDate = new BookDataControl(mContext);
+			BookDataControl bookDataControl = new BookDataControl(mContext);
 			HttpGet httpRequest = new HttpGet(conBookPath);
 			HttpClient httpclient = getHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -922,7 +920,7 @@ public class UpdateDatabase {
 					int publisher_id = getJsonInt(objBook, "publisher_id");
 					String series_name = getJsonString(objBook, "series_name");
 
-					Book book = bookDate.getBookMsg(Integer.valueOf(id));
+					Book book = bookDataControl.getBookMsg(Integer.valueOf(id));
 					if(book == null){
 						book = new Book();
 					}
@@ -947,7 +945,7 @@ public class UpdateDatabase {
 					book.setPublisherId(publisher_id);
 
 					// 记录图书数据
-					bookDate.addBook(book);
+					bookDataControl.addBook(book);
 					bookList.add(book);
 				}
 				httpRequest.releaseConnection();
@@ -963,86 +961,58 @@ public class UpdateDatabase {
 			return null;
 		}
 		// 部分系列按固定的书籍id顺序挑出书籍
-		List<Book> books10 = new ArrayList<>();
+		List<Book> orderedBooks = new ArrayList<>();
 		switch (series_id) {
 			case 55:
-				int s[]= new int[10];
-				s[0]=1070;
-				s[1]=285;
-				s[2]=3859;
-				s[3]=3610;
-				s[4]=471;
-				s[5]=494;
-				s[6]=287;
-				s[7]=492;
-				s[8]=1071;
-				s[9]=488;
+				int[] s = {1070, 285, 3859, 3610, 471, 494, 287, 492, 1071, 488};
 				for(int k = 0; k < s.length; k++){
 					for(int j = 0; j < bookList.size(); j++){
 						if(s[k] == bookList.get(j).getId()){
-							books10.add(bookList.get(j));
+							orderedBooks.add(bookList.get(j));
 						}
 					}
 				}
 				break;
 			case 79:
-				int m[] = new int[10];
-				m[0]=1007;
-				m[1]=1261;
-				m[2]=1085;
-				m[3]=1244;
-				m[4]=1082;
-				m[5]=1247;
-				m[6]=1257;
-				m[7]=1084;
-				m[8]=1081;
-				m[9]=1256;
+				int[] m = {1007, 1261, 1085, 1244, 1082, 1247, 1257, 1084, 1081, 1256};
 				for(int k = 0; k < m.length; k++){
 					for(int j = 0; j < bookList.size(); j++){
 						if(m[k] == bookList.get(j).getId()){
-							books10.add(bookList.get(j));
+							orderedBooks.add(bookList.get(j));
 						}
 					}
 				}
 				break;
 			case 363:
-				int d[] = new int[8];
-				d[0]=3013;
-				d[1]=3016;
-				d[2]=3011;
-				d[3]=3012;
-				d[4]=3018;
-				d[5]=3014;
-				d[6]=3017;
-				d[7]=3015;
+				int[] d = {3013, 3016, 3011, 3012, 3018, 3014, 3017, 3015};
 				for(int k = 0; k < d.length; k++){
 					for(int j = 0; j < bookList.size(); j++){
 						if(d[k] == bookList.get(j).getId()){
-							books10.add(bookList.get(j));
+							orderedBooks.add(bookList.get(j));
 						}
 					}
 				}
 				break;
 			case 395:
-				books10 = bookList;
+				orderedBooks = bookList;
 				break;
 			case 727:
-				books10 = bookList;
+				orderedBooks = bookList;
 				break;
 			default:
-				books10 = bookList;
+				orderedBooks = bookList;
 				break;
 		}
-		return books10;
+		return orderedBooks;
 	}
 
-	public BookPackage getSingleBundle(int mUserId, int series_bunld_id){
+	public BookPackage getSingleBundle(int userId, int series_bundle_id){
 		BookPackage bundle = new BookPackage();
 		try {
 
-			String conRecPath = NET_PACKAGE_LINK + "offset/" + 0 + "/limit/" + 100 + "/bundle/" + series_bunld_id;
-			if(mUserId != -1){
-				conRecPath = conRecPath + "/user/" + mUserId;
+			String conRecPath = NET_PACKAGE_LINK + "offset/" + 0 + "/limit/" + 100 + "/bundle/" + series_bundle_id;
+			if(userId != -1){
+				conRecPath = conRecPath + "/user/" + userId;
 			}
 			Logger.d(TAG, "请求推荐路径：" + conRecPath);
 
@@ -1284,7 +1254,7 @@ public class UpdateDatabase {
 	/**
 	 * 获取商品购买信息
 	 */
-	public int getPurchasedInfo(int mBookId, int mUserId) {
+	public int getPurchasedInfo(int bookId, int userId) {
 		int response = -1;
 		String version = "3.0.0";
 		PackageManager pm = mContext.getPackageManager();
@@ -1294,10 +1264,10 @@ public class UpdateDatabase {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String conRecPath = NET_PURCHASE_LINK + "user/" + mUserId + "/receipt/" + mBookId + "/version/" + version;
+		String conRecPath = NET_PURCHASE_LINK + "user/" + userId + "/receipt/" + bookId + "/version/" + version;
 		NeuLog.d(TAG, "请求推荐路径：" + conRecPath);
 		try {
-			BookDataControl bookDate = new BookDataControl(mContext);
+			BookDataControl bookDataControl = new BookDataControl(mContext);
 			HttpGet httpRequest = new HttpGet(conRecPath);
 			HttpClient httpclient = getHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -1328,7 +1298,7 @@ public class UpdateDatabase {
 						String ext = getJsonString(objBook, "ext");
 						String size = getJsonString(objBook, (Info.getInstance().isTablet()) ? "size" : "size_sd");
 
-						Book book = bookDate.getBookMsg(Integer.valueOf(id));
+						Book book = bookDataControl.getBookMsg(Integer.valueOf(id));
 						if(book == null){
 							book = new Book();
 						}
@@ -1339,7 +1309,7 @@ public class UpdateDatabase {
 						book.setPay_status(1);
 
 						// 记录图书数据
-						bookDate.addBook(book);
+						bookDataControl.addBook(book);
 					}
 					response = 0;
 					// 释放资源
@@ -1385,7 +1355,7 @@ public class UpdateDatabase {
 		conBookPath = conBookPath.replace("%", String.valueOf(p_toUserId));
 
 		try {
-			BookDataControl bookDate = new BookDataControl(mContext);
+			BookDataControl bookDataControl = new BookDataControl(mContext);
 
 			HttpGet httpRequest = new HttpGet(conBookPath);
 			HttpClient httpclient = getHttpClient();
@@ -1428,7 +1398,7 @@ public class UpdateDatabase {
 				String pay_status = objBook.getString("pay_status");
 				String fileupdatetime = objBook.getString("fileupdatetime");
 				String ext = objBook.getString("ext");
-				Book book = bookDate.getBookMsg(p_toBookId);
+				Book book = bookDataControl.getBookMsg(p_toBookId);
 
 				if(book == null){
 					book = new Book();
@@ -1459,7 +1429,7 @@ public class UpdateDatabase {
 						String tmp_thumbnail_url = gallery.getString("thumbnail_url");
 						String tmp_url = gallery.getString("url");
 						String tmp_or_url = gallery.getString("original_url");
-						BookGallery bookGallery = bookDate.getGallerys(Integer.valueOf(id) * 10 + i);
+						BookGallery bookGallery = bookDataControl.getGallerys(Integer.valueOf(id) * 10 + i);
 						if(bookGallery == null){
 							bookGallery = new BookGallery();
 							bookGallery.setId(Integer.valueOf(id) * 10 + i);
@@ -1473,7 +1443,7 @@ public class UpdateDatabase {
 						bookGallery.setUrlPath(tmp_url);
 						bookGallery.setThumbnail_urlPath(tmp_thumbnail_url);
 						bookGallery.setOriginal_urlPath(tmp_or_url);
-						bookDate.saveGallery(bookGallery);
+						bookDataControl.saveGallery(bookGallery);
 
 						book.getBookGallerys().add(bookGallery);
 					}
@@ -1481,7 +1451,7 @@ public class UpdateDatabase {
 
 
 				//记录图书数据
-				bookDate.addBook(book);
+				bookDataControl.addBook(book);
 
 				if(jsonArray != null && jsonArray.length() > 0){
 					Session session = new Session(mContext);
@@ -1509,9 +1479,7 @@ public class UpdateDatabase {
 	 * */
 	private String formatPrice(String price){
 		DecimalFormat dcmFmt = new DecimalFormat("0.00");
-		String str = dcmFmt.format(Double.valueOf(price));
-
-		return str;
+		return dcmFmt.format(Double.valueOf(price));
 	}
 
 	/**
@@ -1632,7 +1600,7 @@ public class UpdateDatabase {
      * @param mobile
      * @return
      */
-    public synchronized int sendMoblieCode(String mobile) {
+    public synchronized int sendMobileCode(String mobile) {
         int response = -1;
 
         String conBookPath = NET_MOBILE_CODE + mobile;

@@ -116,7 +116,7 @@ public class BuyHelper {
 	private PayHandler.OnPayListener mOnPayListener = new PayHandler.OnPayListener() {
 
 		@Override
-		public void onPayComplate(int resultCode) {
+		public void onPayComplete(int resultCode) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -182,7 +182,7 @@ public class BuyHelper {
 		}
 
 		@Override
-		public void onOrderComplate() {
+		public void onOrderComplete() {
 			dismissWaitingDialog();
 		}
 

@@ -36,7 +36,7 @@ public class DownloadThreadPool {
 	 * @param runnable
 	 *            线程
 	 */
-	public void Execute(Runnable runnable) {
+	public void execute(Runnable runnable) {
 		mThreadPool.execute(runnable);
 	}
 

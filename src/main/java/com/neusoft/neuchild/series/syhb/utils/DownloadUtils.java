@@ -178,8 +178,7 @@ public class DownloadUtils {
 
 	private static User getLoginUser(Context context) {
 		UserDataControl userDataControl = new UserDataControl(context);
-		User user = userDataControl.getLoginUser();
-		return user;
+		return userDataControl.getLoginUser();
 	}
 
 	private static void dealDownload(final Book book,

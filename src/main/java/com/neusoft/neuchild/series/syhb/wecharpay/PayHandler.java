@@ -22,11 +22,11 @@ public class PayHandler {
 	}
 	
 	public static interface OnPayListener{
-		public void onOrderComplate();
+		public void onOrderComplete();
 		/**
 		 * errCode is passed through unchanged from whoever reports the payment result.
 		 */
-		public void onPayComplate(int errCode);
+		public void onPayComplete(int errCode);
 		public void onOrderStart();
 	}
 }

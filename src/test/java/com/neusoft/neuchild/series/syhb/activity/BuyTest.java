@@ -55,11 +55,11 @@ public class BuyTest {
     /** Logs in through the store as LoginActivity does. */
     private void logIn(String mobile) throws InterruptedException {
         UpdateDatabase updateDatabase = new UpdateDatabase(mShelf);
-        updateDatabase.sendMoblieCode(mobile);
+        updateDatabase.sendMobileCode(mobile);
         assertEquals("0", updateDatabase.startLogon(mobile, mHost.store.smsCode(mobile)).get("statuscode"));
         ((MainApplication) mShelf.getApplication()).updateUser();
         mHost.run(1000);
-        mUserId = ((MainApplication) mShelf.getApplication()).getUser_2().getUserId();
+        mUserId = ((MainApplication) mShelf.getApplication()).getLoginUser().getUserId();
     }
 
     private BookDetailActivity openBook(int index) throws Exception {

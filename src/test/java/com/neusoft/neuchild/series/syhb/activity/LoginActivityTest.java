@@ -91,7 +91,7 @@ public class LoginActivityTest {
 
         assertTrue(shown(R.id.ll_userinfo));
         assertEquals("13911112222", text(R.id.tv_username));
-        User user = ((MainApplication) mLogin.getApplication()).getUser_2();
+        User user = ((MainApplication) mLogin.getApplication()).getLoginUser();
         assertEquals("13911112222", user.getName());
         assertEquals(user.getUserId(), new UserDataControl(mLogin).getLoginUser().getUserId());
         assertEquals(3, ((MainApplication) mLogin.getApplication()).getLocalBooks(1).size());

@@ -97,7 +97,7 @@ public class StoreClientTest {
     @Test
     public void loginByCodeRefusesAWrongCodeAndLogsInWithTheRightOne() {
         String mobile = "13900000001";
-        assertEquals(0, mUpdateDatabase.sendMoblieCode(mobile));
+        assertEquals(0, mUpdateDatabase.sendMobileCode(mobile));
         String code = mStore.smsCode(mobile);
 
         Map<String, String> refused = mUpdateDatabase.startLogon(mobile, "000000".equals(code) ? "111111" : "000000");
