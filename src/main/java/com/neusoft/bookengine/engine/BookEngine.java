@@ -128,9 +128,9 @@ public class BookEngine extends Cocos2dxActivity {
             setPageInfo(chapterIndex, pageIndex, false, m_BookId, m_UUID, m_probation, m_probationURL, userid, user_name,
                     m_change_copyright, m_copyright_path, m_is_autoturn == 1, m_is_record == 1);
 
-            int bookOrientaion = getOrientation();
-            Log.d("jiangzd", "bookOrientaion: " + bookOrientaion + "," + intent.getStringExtra("orientation"));
-            switch (bookOrientaion) {
+            int bookOrientation = getOrientation();
+            Log.d("jiangzd", "bookOrientation: " + bookOrientation + "," + intent.getStringExtra("orientation"));
+            switch (bookOrientation) {
             case SCREEN_PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
@@ -182,9 +182,7 @@ public class BookEngine extends Cocos2dxActivity {
         String selection = "userId =? and bookId =? ";
         String[] selectionArgs = new String[] {
                 String.valueOf(m_UserId), String.valueOf(bookmark.bookId) };
-        ArrayList<Bookmark> books = new ArrayList<Bookmark>();
-
-        books = session.prepareLoad(Bookmark.class).setSelection(selection, selectionArgs).load();
+        ArrayList<Bookmark> books = session.prepareLoad(Bookmark.class).setSelection(selection, selectionArgs).load();
         if (books.size() > 0) {
             bookmark.id = books.get(0).id;
         }
@@ -206,16 +204,16 @@ public class BookEngine extends Cocos2dxActivity {
         String packageName = getPackageName();
 
         String className = packageName + ".onlineupdate.BookStatisticPageReadTimeService";
-        Intent Ser = new Intent();
-        Ser.setClassName(packageName, className);
-        Ser.putExtra("type", 0);
-        Ser.putExtra("shop_id", m_ShopId);
-        Ser.putExtra("catId", m_CatId);
-        Ser.putExtra("series_id", m_SeriesId);
-        Ser.putExtra("book_id", m_BookId);
-        Ser.putExtra("chapterIndex", nChapterIndex);
-        Ser.putExtra("pageIndex", nPageIndex);
-        startService(Ser);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClassName(packageName, className);
+        serviceIntent.putExtra("type", 0);
+        serviceIntent.putExtra("shop_id", m_ShopId);
+        serviceIntent.putExtra("catId", m_CatId);
+        serviceIntent.putExtra("series_id", m_SeriesId);
+        serviceIntent.putExtra("book_id", m_BookId);
+        serviceIntent.putExtra("chapterIndex", nChapterIndex);
+        serviceIntent.putExtra("pageIndex", nPageIndex);
+        startService(serviceIntent);
     }
 
     /**
@@ -225,11 +223,11 @@ public class BookEngine extends Cocos2dxActivity {
         String packageName = getPackageName();
 
         String className = packageName + ".onlineupdate.BookStatisticPageReadTimeService";
-        Intent Ser = new Intent();
-        Ser.setClassName(packageName, className);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClassName(packageName, className);
         // Service "type" values: 0 page time, 1 engine quit, 2 data record, 3 share.
-        Ser.putExtra("type", 1);
-        startService(Ser);
+        serviceIntent.putExtra("type", 1);
+        startService(serviceIntent);
     }
 
     /**
@@ -239,13 +237,13 @@ public class BookEngine extends Cocos2dxActivity {
         String packageName = getPackageName();
 
         String className = packageName + ".onlineupdate.BookStatisticPageReadTimeService";
-        Intent Ser = new Intent();
-        Ser.setClassName(packageName, className);
-        Ser.putExtra("key", key);
-        Ser.putExtra("type", 2);
-        Ser.putExtra("book_id", m_BookId);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClassName(packageName, className);
+        serviceIntent.putExtra("key", key);
+        serviceIntent.putExtra("type", 2);
+        serviceIntent.putExtra("book_id", m_BookId);
 
-        startService(Ser);
+        startService(serviceIntent);
     }
 
     public void buyBook() {
@@ -267,13 +265,13 @@ public class BookEngine extends Cocos2dxActivity {
         String packageName = getPackageName();
 
         String className = packageName + ".onlineupdate.BookStatisticPageReadTimeService";
-        Intent Ser = new Intent();
-        Ser.setClassName(packageName, className);
-        Ser.putExtra("type", 3);
-        Ser.putExtra("book_id", m_BookId);
-        Ser.putExtra("orientation", orientation);
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClassName(packageName, className);
+        serviceIntent.putExtra("type", 3);
+        serviceIntent.putExtra("book_id", m_BookId);
+        serviceIntent.putExtra("orientation", orientation);
 
-        startService(Ser);
+        startService(serviceIntent);
     }
 
     public void messagebox() {
@@ -361,7 +359,7 @@ public class BookEngine extends Cocos2dxActivity {
             } else if ("message".equals(action)) { // 提示框
                 sEngineActivity.messagebox();
             } else if ("screen".equals(action)) { // 屏幕常亮
-                String lock = (String) commands[2];
+                String lock = commands[2];
                 sEngineActivity.screen(lock);
             } else if ("menu".equals(action)) { // 更多菜单
                 sEngineActivity.recordData(commands[2]);

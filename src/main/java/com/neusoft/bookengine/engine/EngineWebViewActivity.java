@@ -29,16 +29,16 @@ public class EngineWebViewActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        RelativeLayout aLLayout = new RelativeLayout(this);// 全屏RelativeLayout
+        RelativeLayout rootLayout = new RelativeLayout(this);// 全屏RelativeLayout
 
-        aLLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Web View 对象
 
         WebView web_view = new WebView(this);
 
         web_view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        aLLayout.addView(web_view);
+        rootLayout.addView(web_view);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -95,8 +95,8 @@ public class EngineWebViewActivity extends Activity {
         // The close button is a fixed 80x80 pixels, added after the WebView so it draws on top in
         // the top-left corner.
         ret_btn_view.setLayoutParams(new ViewGroup.LayoutParams(80, 80));
-        aLLayout.addView(ret_btn_view);
-        setContentView(aLLayout);
+        rootLayout.addView(ret_btn_view);
+        setContentView(rootLayout);
         ret_btn_view.setOnClickListener(new View.OnClickListener() {
 
             @Override

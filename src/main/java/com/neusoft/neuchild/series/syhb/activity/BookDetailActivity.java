@@ -195,7 +195,7 @@ public class BookDetailActivity extends Activity {
 
 
         @Override
-        public void onDownlodError(int bookId, int errorCode) {
+        public void onDownloadError(int bookId, int errorCode) {
 
             if (mBook != null && mBook.getId() == bookId) {
                 // State 4 is "paused" in this screen's numbering, so after an error the button
@@ -217,7 +217,7 @@ public class BookDetailActivity extends Activity {
 
 
         @Override
-        public void onDownlodComplete(int bookId) {
+        public void onDownloadComplete(int bookId) {
             if (mBook != null && mBook.getId() == bookId) {
                 // Setting the state to 5 (downloaded) is also written into the stored queue row,
                 // so other screens that read the queue see the book as finished.

@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         }
 
         @Override
-        public void onDownlodError(int bookId, int errorCode) {
+        public void onDownloadError(int bookId, int errorCode) {
             final BookImageButton button = getButtonByBookId(bookId);
             if (button != null) {
                 handler.post(new Runnable() {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         }
 
         @Override
-        public void onDownlodComplete(int bookId) {
+        public void onDownloadComplete(int bookId) {
             final BookImageButton button = getButtonByBookId(bookId);
             // The application is told about the download whether or not the book's button is on
             // the current page.

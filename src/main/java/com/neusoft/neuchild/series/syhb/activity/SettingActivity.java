@@ -177,7 +177,7 @@ public class SettingActivity extends Activity {
 
         mSoftWareUpdateView = new SoftWareUpdateView(context);
         mSoftWareUpdateView
-                .setOnUpdateRequestListenerRequestListener(new SoftWareUpdateView.UpdateRequestListener() {
+                .setOnUpdateRequestListener(new SoftWareUpdateView.UpdateRequestListener() {
 
                     @Override
                     public void onVersionInfoResponse(String content, String newVersion) {

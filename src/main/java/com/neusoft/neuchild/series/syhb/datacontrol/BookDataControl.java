@@ -49,8 +49,7 @@ public class BookDataControl {
      * @return
      */
     public Goods getGoodsByID(int id) {
-        Session session = null;
-        session = new Session(mContext);
+        Session session = new Session(mContext);
         String selection = "_id =? ";
         String[] selectionArgs = new String[]{String.valueOf(id)};
         Goods goods = (Goods) session.prepareLoad(Goods.class).setSelection(selection, selectionArgs).loadFirst();
@@ -83,8 +82,7 @@ public class BookDataControl {
      * @return
      */
     public Book getBookForId(int bookId) {
-        Session session = null;
-        session = new Session(mContext);
+        Session session = new Session(mContext);
         String selection = "_id =? ";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
         ArrayList<Book> books = session.prepareLoad(Book.class).setSelection(selection, selectionArgs).load();
@@ -100,8 +98,7 @@ public class BookDataControl {
      * @return
      */
     public Book getBookMsg(int bookId) {
-        Session session = null;
-        session = new Session(mContext);
+        Session session = new Session(mContext);
         String selection = "_id =? ";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
         Book book = (Book) session.prepareLoad(Book.class).setSelection(selection, selectionArgs).loadFirst();
@@ -246,11 +243,11 @@ public class BookDataControl {
      * @return queue
      */
     public ArrayList<DownloadQueue> getDownloadQueueList() {
-        ArrayList<DownloadQueue> bookTags = null;
+        ArrayList<DownloadQueue> queues = null;
         Session session = new Session(mContext);
-        bookTags = session.prepareLoad(DownloadQueue.class).load();
+        queues = session.prepareLoad(DownloadQueue.class).load();
         session.destroy();
-        return bookTags;
+        return queues;
     }
 
     /**
@@ -259,13 +256,13 @@ public class BookDataControl {
      * @return queue
      */
     public ArrayList<DownloadQueue> getDownloadQueueListByType(int type) {
-        ArrayList<DownloadQueue> bookTags = null;
+        ArrayList<DownloadQueue> queues = null;
         Session session = new Session(mContext);
         String selection = "type =? ";
         String[] selectionArgs = new String[]{String.valueOf(type)};
-        bookTags = session.prepareLoad(DownloadQueue.class).setSelection(selection, selectionArgs).load();
+        queues = session.prepareLoad(DownloadQueue.class).setSelection(selection, selectionArgs).load();
         session.destroy();
-        return bookTags;
+        return queues;
     }
 
     /**
@@ -382,8 +379,7 @@ public class BookDataControl {
      * @return
      */
     public Book getBookShelfBookByBookID(int bookId) {
-        Session session = null;
-        session = new Session(mContext);
+        Session session = new Session(mContext);
         String selection = "booshelfBook =? and _id =? ";
         // The shelf flag is matched as the string "1".
         String[] selectionArgs = new String[]{"1", String.valueOf(bookId)};

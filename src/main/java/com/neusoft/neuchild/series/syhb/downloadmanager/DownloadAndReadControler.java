@@ -14,9 +14,9 @@ public class DownloadAndReadControler {
         /** process is in tenths of a percent. */
         void onProcessChanged(int bookId, int process);
 
-        void onDownlodError(int bookId, int errorCode);
+        void onDownloadError(int bookId, int errorCode);
 
-        void onDownlodComplete(int bookId);
+        void onDownloadComplete(int bookId);
 
         void onDownloadNextBook(int bookId);
     }

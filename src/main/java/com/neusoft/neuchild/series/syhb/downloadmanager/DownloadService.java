@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.neusoft.neuchild.series.syhb.common.Key;
 import com.neusoft.neuchild.series.syhb.data.Book;
 import com.neusoft.neuchild.series.syhb.data.DownloadQueue;
 import com.neusoft.neuchild.series.syhb.datacontrol.BookDataControl;
@@ -80,7 +81,7 @@ public class DownloadService extends Service {
         String localfile = Utils.LOCAL_PATH + book.getFilePath().substring(71, 87) + "_" + bookId + book.getExt();
         Utils.createFolder(Utils.LOCAL_PATH);
         final Downloader downloader = new Downloader(url, localfile, 1, getApplicationContext(), null,
-                queue.getId(), bookId, 4);
+                queue.getId(), bookId, Key.DOWNLOAD_NO);
         downloader.setOnDownloadChangedListener(new Downloader.OnDownloadChangedListener() {
             @Override
             public void onChanged(int bookId, int state, float per) {
@@ -88,7 +89,7 @@ public class DownloadService extends Service {
             }
         });
         mDownloaders.put(bookId, downloader);
-        downloader.getDownloaderInfors();
+        downloader.getDownloaderInfo();
         downloader.download();
     }
 
@@ -120,9 +121,9 @@ public class DownloadService extends Service {
                 continue;
             }
             if (state == FINISHED) {
-                listener.onDownlodComplete(bookId);
+                listener.onDownloadComplete(bookId);
             } else if (state == FAILED) {
-                listener.onDownlodError(bookId, state);
+                listener.onDownloadError(bookId, state);
             } else {
                 listener.onProcessChanged(bookId, (int) per);
             }

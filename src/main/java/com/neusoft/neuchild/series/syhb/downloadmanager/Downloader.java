@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.neusoft.bookengine.engine.UnZipUtils;
+import com.neusoft.neuchild.series.syhb.common.Key;
 import com.neusoft.neuchild.series.syhb.data.Book;
 import com.neusoft.neuchild.series.syhb.data.DownloadQueue;
 import com.neusoft.neuchild.series.syhb.datacontrol.BookDataControl;
@@ -37,13 +38,13 @@ public class Downloader {
     private final Context mContext;
     public List<DownloadQueue> infos;//下载队列
     private final String TAG = "Downloader";
-    public float strCompletePercent;//下载完成百分比
+    public float completePercent;//下载完成百分比
     private String strCompSize;
     private int downloadId = -1;//下载队列id
     private int bookId = -1;//书id
     private int compeleteSize = 0;//下载记录的总大小
     private long currentChapterSize = 0;//当前章节下载的长度
-    private volatile int state = 4;
+    private volatile int state = Key.DOWNLOAD_NO;
     private long currentSize = 0;//当前下载大小
     private final BookDataControl bookDataControl;
     private OnDownloadChangedListener mOnDownloadChangedListener;
@@ -88,12 +89,12 @@ public class Downloader {
         this.bookId = bookId;
     }
 
-    public boolean isdownloading() {
-        return state == 5;
+    public boolean isDownloading() {
+        return state == Key.DOWNLOADING;
     }
 
     public boolean isFinished() {
-        return state == 1;
+        return state == Key.DOWNLOAD_OVER;
     }
 
     public String getLocalfile() {
@@ -129,7 +130,7 @@ public class Downloader {
      *
      * @return 返回该书的下载队列信息
      */
-    public DownloadQueue getDownloaderInfors() {
+    public DownloadQueue getDownloaderInfo() {
         DownloadQueue downloadQueue = null;
         // isFirst is true when the book has no row in the stored download queue yet. In that
         // case a fresh queue entry is built at 0% and the file size is fetched. Otherwise the
@@ -193,11 +194,11 @@ public class Downloader {
     public void download() {
         // State 5 means downloading. The check stops a second call from queuing another runnable
         // for the same file while one is already running.
-        if (infos != null && state != 5) {
+        if (infos != null && state != Key.DOWNLOADING) {
             Utils.createFolder(Utils.LOCAL_PATH);
             DownloadThreadPool downloadThreadPool = DownloadThreadPool.getInstance(mContext);
             for (int i = 0; i < infos.size(); i++) {
-                state = 5;
+                state = Key.DOWNLOADING;
                 Book book = bookDataControl.getBookForId(infos.get(i).getBookid());
                 // Each book resumes from its stored current size. The URL is the book's file path
                 // with its last character replaced by ".ygb", e.g. "a/b/" becomes "a/b.ygb".
@@ -270,15 +271,15 @@ public class Downloader {
                     String[] ranges = range.split("/");
                     fileSize = Integer.valueOf(ranges[1]);
                 }
-                float applyLastBookIdPertage = 0;
+                float lastReportedPercent = 0;
                 while ((offset = inStream.read(buffer)) != -1) {
                     threadfile.write(buffer, 0, offset);
                     currentChapterSize += offset;
                     // Percentage of the whole file, e.g. 250 of 1000 bytes gives 25.0.
-                    strCompletePercent = (float) (currentChapterSize) / (float) (fileSize) * 100;
-                    NeuLog.v("chin", "下载完成度 = " + strCompletePercent + "%  " + "下载状态 = " + state);
-                    if (state != 1) {
-                        float diffPercent = strCompletePercent - applyLastBookIdPertage;
+                    completePercent = (float) (currentChapterSize) / (float) (fileSize) * 100;
+                    NeuLog.v("chin", "下载完成度 = " + completePercent + "%  " + "下载状态 = " + state);
+                    if (state != Key.DOWNLOAD_OVER) {
+                        float diffPercent = completePercent - lastReportedPercent;
                         // Progress is written to the database and reported only after it has grown
                         // by more than 0.1 percentage points since the last report. This keeps a
                         // database update from happening on every 10 KB buffer.
@@ -289,9 +290,9 @@ public class Downloader {
                             if (mOnDownloadChangedListener != null) {
                                 // The listener receives tenths of a percent, so 25.0% is passed as
                                 // 250.
-                                mOnDownloadChangedListener.onChanged(bookId, state, strCompletePercent * 10);
+                                mOnDownloadChangedListener.onChanged(bookId, state, completePercent * 10);
                             }
-                            applyLastBookIdPertage = strCompletePercent;
+                            lastReportedPercent = completePercent;
                         }
 
                     }
@@ -300,11 +301,11 @@ public class Downloader {
                     if (currentChapterSize == fileSize) {
                         unzipFile();
                         break;
-                    } else if (state == 2) {
+                    } else if (state == Key.DOWNLOAD_PAUSE) {
                         Book book = bookDataControl.getBookMsg(bookId);
                         bookDataControl.updateBookMsg(book, false);
                         break;
-                    } else if (state == 1) {
+                    } else if (state == Key.DOWNLOAD_OVER) {
                         Book book = bookDataControl.getBookMsg(bookId);
                         bookDataControl.updateBookMsg(book, false);
                     }
@@ -370,7 +371,7 @@ public class Downloader {
             bookDataControl.updateBookMsg(book, false);
             // State 1 marks the download as finished. isFinished() reads it, and it is the state
             // sent to the listener below with a percent of 0.
-            state = 1;
+            state = Key.DOWNLOAD_OVER;
             Book tempBook = bookDataControl.getBookForId(bookId);
             tempBook.setCurrentSize(String.valueOf(currentChapterSize));
             bookDataControl.updateBookMsg(tempBook, false);
@@ -388,15 +389,15 @@ public class Downloader {
         // Percent is reset before reporting, so the listener always receives state 2 with 0 on
         // error, while the byte count saved in the database is kept. State 2 lets download()
         // start again.
-        if (strCompletePercent != 0) {
-            strCompletePercent = 0;
+        if (completePercent != 0) {
+            completePercent = 0;
         }
-        state = 2;
+        state = Key.DOWNLOAD_PAUSE;
         Book tempBook = bookDataControl.getBookForId(bookId);
         tempBook.setCurrentSize(String.valueOf(currentChapterSize));
         bookDataControl.updateBookMsg(tempBook, false);
         if (mOnDownloadChangedListener != null) {
-            mOnDownloadChangedListener.onChanged(bookId, 2, strCompletePercent * 10);
+            mOnDownloadChangedListener.onChanged(bookId, Key.DOWNLOAD_PAUSE, completePercent * 10);
         }
     }
 
@@ -423,31 +424,30 @@ public class Downloader {
     // 将数值四舍五入格式化为整数
     private int formatCompSize(float f) {
         DecimalFormat df = new DecimalFormat();
-        String style = "0";
-        df.applyPattern(style);
+        df.applyPattern("0");
         return Integer.valueOf(df.format(f));
     }
 
     /**
      * 当前文件下载状态改为继续下载状态
      */
-    public void CONTINUE_DOWNLOADING() {
+    public void continueDownloading() {
         // State 6 is not 5, so download() may start again afterwards.
-        state = 6;
+        state = Key.CONTINUE_DOWNLOADING;
     }
 
     /**
      * 当前文件下载状态改为暂停下载状态
      */
     public void pause() {
-        state = 2;
+        state = Key.DOWNLOAD_PAUSE;
     }
 
     /**
      * State 4 is the starting value given to the field.
      */
     public void reset() {
-        state = 4;
+        state = Key.DOWNLOAD_NO;
     }
 
     class NetConnectTask extends AsyncTask<URL, Integer, Integer> {

@@ -21,6 +21,7 @@ import com.neusoft.neuchild.series.syhb.R;
 import com.neusoft.neuchild.series.syhb.activity.MainActivity;
 import com.neusoft.neuchild.series.syhb.customerview.MyToast;
 import com.neusoft.neuchild.series.syhb.onlineupdate.SoftWareUpdateService;
+import com.neusoft.neuchild.series.syhb.orm.OrmConfig;
 import com.neusoft.neuchild.series.syhb.utils.UiHelper;
 
 import java.io.File;
@@ -213,27 +214,27 @@ public class SoftWareUpdateControler {
     public void displayUpdateDialog() {
         // This reads from the service, so it must only be called after onServiceConnected has
         // assigned mSoftWareUpdateService.
-        String minVersion = mSoftWareUpdateService.getSoftWareMinVersionForForceUpate();
+        String minVersion = mSoftWareUpdateService.getSoftWareMinVersionForForceUpdate();
         final Dialog dialog = new Dialog(mContext, R.style.Theme_Dialog);
         dialog.show();
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_software_update);
         // 显示当前版本，从 versionName 获取
         TextView currentVersion = (TextView) dialog.findViewById(R.id.update_app_current_version);
-        UiHelper.setTypeFace((TextView) currentVersion);
+        UiHelper.setTypeFace(currentVersion);
         UiHelper.setTypeFace((TextView) dialog.findViewById(R.id.update_app_new_version_pre));
         String pre = mContext.getResources().getString(R.string.update_current_version);
         currentVersion.setText(pre + mCurrentVersion);
 
         // 显示新版本的版本号
         TextView newVersion = (TextView) dialog.findViewById(R.id.update_app_new_version);
-        UiHelper.setTypeFace((TextView) newVersion);
+        UiHelper.setTypeFace(newVersion);
         UiHelper.setTypeFace((TextView) dialog.findViewById(R.id.update_app_description_titile));
         String newVersionString = "三国演义-哪吒看书" + mSoftWareUpdateService.getSoftWareVersionOnServer();
         newVersion.setText(newVersionString);
         // 显示新版本的description
         TextView description = (TextView) dialog.findViewById(R.id.update_app_description);
-        UiHelper.setTypeFace((TextView) description);
+        UiHelper.setTypeFace(description);
         description.setText(mSoftWareUpdateService.getSoftWareVersionDescription());
 
         // 显示新版本确认按钮
@@ -336,7 +337,7 @@ public class SoftWareUpdateControler {
 
     private void delDb() {
         // The path is this package's own database directory. A failed delete is ignored.
-        File file = mContext.getDatabasePath("bookstore.db");
+        File file = mContext.getDatabasePath(OrmConfig.DATABASE_NAME);
         if (file.exists()) {
             file.delete();
         }
@@ -349,7 +350,7 @@ public class SoftWareUpdateControler {
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mSoftWareUpdateService = ((SoftWareUpdateService.MyBinder) (service)).geServices();
+            mSoftWareUpdateService = ((SoftWareUpdateService.MyBinder) service).getService();
             mSoftWareUpdateService.setOnRequestListener(new SoftWareUpdateService.RequestListener() {
 
                 @Override

@@ -40,7 +40,7 @@ public class SoftWareUpdateView {
 	private Handler handler;
 
 	// 返回版本信息
-	private UpdateRequestListener mUpdateRequestListenerRequestListener;
+	private UpdateRequestListener mUpdateRequestListener;
 
 	private final int MSG_SHOW_WAIT_DIALOG = 1;
 	private final int MSG_DISMISS_WAIT_DIALOG = 2;
@@ -163,8 +163,8 @@ public class SoftWareUpdateView {
 							+ "<br/><br/>";
 
 					// With no listener set, the check result is silently dropped.
-					if (mUpdateRequestListenerRequestListener != null) {
-						mUpdateRequestListenerRequestListener
+					if (mUpdateRequestListener != null) {
+						mUpdateRequestListener
 								.onVersionInfoResponse(content, new_ver);
 					}
 					break;
@@ -210,8 +210,8 @@ public class SoftWareUpdateView {
 		String content = cur_ver + "<br/>" + newVersionString + "<br/>"
 				+ description;
 
-		if (mUpdateRequestListenerRequestListener != null) {
-			mUpdateRequestListenerRequestListener.onVersionInfoResponse(
+		if (mUpdateRequestListener != null) {
+			mUpdateRequestListener.onVersionInfoResponse(
 					content, new_ver);
 		}
 
@@ -225,16 +225,16 @@ public class SoftWareUpdateView {
 		mSoftWareUpdateService.requestNewVersion();
 	}
 
-	public void setOnUpdateRequestListenerRequestListener(
+	public void setOnUpdateRequestListener(
 			UpdateRequestListener updateRequestListener) {
-		mUpdateRequestListenerRequestListener = updateRequestListener;
+		mUpdateRequestListener = updateRequestListener;
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			mSoftWareUpdateService = ((SoftWareUpdateService.MyBinder) (service))
-					.geServices();
+			mSoftWareUpdateService = ((SoftWareUpdateService.MyBinder) service)
+					.getService();
 			mSoftWareUpdateService
 					.setOnRequestListener(new SoftWareUpdateService.RequestListener() {
 

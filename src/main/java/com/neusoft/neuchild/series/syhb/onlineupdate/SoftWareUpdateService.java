@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
 public class SoftWareUpdateService extends Service {
     private static final String TAG = "SoftWareUpdateService";
     // 服务器上的版本信息XML地址
-    private static final String URL_Child;
+    private static final String URL_CHILD;
     // 请求超时时间10秒
     private static final int SO_TIMEOUT = 10 * 1000;
     private static final int REQUEST_TIMEOUT = 10 * 1000;
@@ -65,7 +65,7 @@ public class SoftWareUpdateService extends Service {
     private SoftWareUpdateControler.UpdateCompleteListener mUpdateCompleteListener;
 
     static {
-        URL_Child =  System.getProperty("syhb.update.url", "http://www.updates.example/") + "downloads/android/apkversion_app.xml";
+        URL_CHILD =  System.getProperty("syhb.update.url", "http://www.updates.example/") + "downloads/android/apkversion_app.xml";
     }
 
     @Override
@@ -108,7 +108,7 @@ public class SoftWareUpdateService extends Service {
      *
      * @return mMinVersion
      */
-    public String getSoftWareMinVersionForForceUpate() {
+    public String getSoftWareMinVersionForForceUpdate() {
         return mMinVersion;
     }
 
@@ -172,7 +172,7 @@ public class SoftWareUpdateService extends Service {
             public void run() {
                 String statuscode = "1";
                 try {
-                    HttpGet httpRequest = new HttpGet(URL_Child);
+                    HttpGet httpRequest = new HttpGet(URL_CHILD);
                     HttpResponse httpResponse = getHttpClient().execute(httpRequest);
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
                         StringBuilder builder = new StringBuilder();
@@ -258,7 +258,7 @@ public class SoftWareUpdateService extends Service {
 
     public class MyBinder extends Binder {
 
-        public SoftWareUpdateService geServices() {
+        public SoftWareUpdateService getService() {
             return SoftWareUpdateService.this;
         }
 

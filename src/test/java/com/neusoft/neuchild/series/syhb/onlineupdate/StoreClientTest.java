@@ -179,7 +179,7 @@ public class StoreClientTest {
     @Test
     public void downloaderResumesAPackageFromItsSavedOffset() throws Exception {
         Downloader downloader = halfDownloaded(false);
-        assertEquals(50, downloader.getDownloaderInfors().getCompletePercent());
+        assertEquals(50, downloader.getDownloaderInfo().getCompletePercent());
         downloader.download();
         assertEquals(Integer.valueOf(1), mStates.poll(20, TimeUnit.SECONDS));
 
@@ -187,14 +187,14 @@ public class StoreClientTest {
         assertTrue(new File(unpacked, "book.xml").isFile());
         assertFalse(mLocal.exists());
 
-        DownloadQueue first = new Downloader("", mLocal.getPath(), 1, mContext, null, -1, 3859, 4).getDownloaderInfors();
+        DownloadQueue first = new Downloader("", mLocal.getPath(), 1, mContext, null, -1, 3859, 4).getDownloaderInfo();
         assertEquals(3859, first.getBookid());
     }
 
     @Test
     public void downloaderWritesAWholePackageFromTheStartWhenTheStoreIgnoresTheRange() throws Exception {
         Downloader downloader = halfDownloaded(false);
-        downloader.getDownloaderInfors();
+        downloader.getDownloaderInfo();
         mStore.setRangesIgnored(true);
         try {
             downloader.download();
@@ -209,7 +209,7 @@ public class StoreClientTest {
     @Test
     public void downloaderReportsAFailedOrBrokenOffDownloadKeepsItsBytesAndStartsAgain() throws Exception {
         Downloader downloader = halfDownloaded(false);
-        downloader.getDownloaderInfors();
+        downloader.getDownloaderInfo();
         try {
             mStore.setFailingPath("books/");
             downloader.download();
@@ -232,7 +232,7 @@ public class StoreClientTest {
     @Test
     public void downloaderDropsAPackageThatDoesNotUnpackAndReportsAFailure() throws Exception {
         Downloader downloader = halfDownloaded(true);
-        downloader.getDownloaderInfors();
+        downloader.getDownloaderInfo();
         downloader.download();
         assertEquals(Integer.valueOf(2), mStates.poll(20, TimeUnit.SECONDS));
         assertFalse(mLocal.exists());
