@@ -1650,16 +1650,16 @@ public class BookDetailActivity extends Activity {
     private boolean downloadBookCover(int index) {
 
         boolean result = false;
-        final BookGallery boookGallery = mBookGallerys.get(index);
-        String urlpath = boookGallery.getOriginal_urlPath();
-        String savePath = boookGallery.getUrlLocalPath();
+        final BookGallery bookGallery = mBookGallerys.get(index);
+        String urlpath = bookGallery.getOriginal_urlPath();
+        String savePath = bookGallery.getUrlLocalPath();
         // 如果之前不存在，则存本地
         try {
             if (savePath == null) {
                 // 获取后缀
-                int last = boookGallery.getUrlPath().lastIndexOf(".");
+                int last = bookGallery.getUrlPath().lastIndexOf(".");
                 if (last < 0) {
-                    Logger.e(TAG, "后缀名截取失败！ " + boookGallery.getUrlPath());
+                    Logger.e(TAG, "后缀名截取失败！ " + bookGallery.getUrlPath());
                     return result;
                 }
 
@@ -1672,15 +1672,15 @@ public class BookDetailActivity extends Activity {
                 InternetUtils.downloadFile(urlpath, savePath);
 
 
-                boookGallery.setUrlLocalPath(savePath);
-                mBookDataControl.updateBookGallery(boookGallery);
+                bookGallery.setUrlLocalPath(savePath);
+                mBookDataControl.updateBookGallery(bookGallery);
                 result = true;
             } else {
                 File file = new File(savePath);
                 if (!file.exists()) {
                     InternetUtils.downloadFile(urlpath, savePath);
-                    boookGallery.setUrlLocalPath(savePath);
-                    mBookDataControl.updateBookGallery(boookGallery);
+                    bookGallery.setUrlLocalPath(savePath);
+                    mBookDataControl.updateBookGallery(bookGallery);
                     result = true;
                 }
             }
@@ -2074,17 +2074,17 @@ public class BookDetailActivity extends Activity {
         finish(true);
     }
 
-    private void finish(boolean isNeedSedResult) {
-        finish(isNeedSedResult, false);
+    private void finish(boolean isNeedSendResult) {
+        finish(isNeedSendResult, false);
     }
 
     /**
      * Clears the local listener field and the summary-screen listener set in initData.
      */
-    private void finish(boolean isNeedSedResult, boolean is_series) {
+    private void finish(boolean isNeedSendResult, boolean is_series) {
         mOnDownloadLocalListener = null;
         mDownloadAndReadControler.setOnDownloadLocalListenerForBookSummary(null);
-        if (isNeedSedResult) {
+        if (isNeedSendResult) {
             Intent intent = new Intent();
             intent.putExtra("book_id", mBookId);
             // mUiChanged maps shelf index to this screen's state code so the caller can update its
@@ -2134,10 +2134,10 @@ public class BookDetailActivity extends Activity {
      */
     private void setPercentText(int percent) {
         mProgress.setProgress(percent);
-        long totleSize = Long.valueOf(mBook.getTotalSize()) / (1024 * 1024);
-        long currentSize = (totleSize * percent) / 100;
+        long totalSize = Long.valueOf(mBook.getTotalSize()) / (1024 * 1024);
+        long currentSize = (totalSize * percent) / 100;
 
-        String showText = currentSize + UNIT_M + "/" + totleSize + UNIT_M;
+        String showText = currentSize + UNIT_M + "/" + totalSize + UNIT_M;
 
         tv_progress_persent.setText(showText);
     }

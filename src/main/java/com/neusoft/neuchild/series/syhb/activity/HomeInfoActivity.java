@@ -63,31 +63,31 @@ public class HomeInfoActivity extends Activity {
         Button btn_dw_xyj = (Button) findViewById(R.id.xyj);
         Button btn_dw_sg = (Button) findViewById(R.id.sg);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_home);
-        ImageButton btn_canel = (ImageButton) findViewById(R.id.btn_cancel);
+        ImageButton btn_cancel = (ImageButton) findViewById(R.id.btn_cancel);
         // The params object is changed in place and never passed back through setLayoutParams. The
         // new margins and size only take effect because this runs before the first layout pass.
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btn_canel.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btn_cancel.getLayoutParams();
         // The page index selects one of four themes (0 to 3). Any other value hits the default
         // branch, so the background, back-button image and button states all keep their layout
         // defaults.
         switch (mCurrentIndex) {
             case 0:
                 layout.setBackgroundResource(R.drawable.img_home_bg);
-                btn_canel.setImageResource(R.drawable.btn_more_back_1);
+                btn_cancel.setImageResource(R.drawable.btn_more_back_1);
                 // Each button shows an "open" image when its package is installed and a "download"
                 // image otherwise. The click handlers below repeat this check at tap time, so the
                 // action follows the current install state even if the image is stale.
-                if (isWeixinAvilible(this, "com.neusoft.neuchild")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild")) {
                     btn_dw_nzks.setBackgroundResource(R.drawable.btn_more_open_1);
                 } else {
                     btn_dw_nzks.setBackgroundResource(R.drawable.more_download_1);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.swk")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.swk")) {
                     btn_dw_xyj.setBackgroundResource(R.drawable.btn_more_open_1);
                 } else {
                     btn_dw_xyj.setBackgroundResource(R.drawable.more_download_1);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.sgyy")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.sgyy")) {
                     btn_dw_sg.setBackgroundResource(R.drawable.btn_more_open_1);
                 } else {
                     btn_dw_sg.setBackgroundResource(R.drawable.more_download_1);
@@ -95,21 +95,21 @@ public class HomeInfoActivity extends Activity {
                 break;
             case 1:
                 layout.setBackgroundResource(R.drawable.img_home_bg_yhc);
-                btn_canel.setImageResource(R.drawable.btn_more_back_2);
+                btn_cancel.setImageResource(R.drawable.btn_more_back_2);
                 // Only the right margin moves on this page; the top margin and size keep their
                 // layout values.
                 params.rightMargin = getResources().getDimensionPixelOffset(R.dimen.btn_home_back_right);
-                if (isWeixinAvilible(this, "com.neusoft.neuchild")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild")) {
                     btn_dw_nzks.setBackgroundResource(R.drawable.btn_more_open_2);
                 } else {
                     btn_dw_nzks.setBackgroundResource(R.drawable.more_download_2);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.swk")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.swk")) {
                     btn_dw_xyj.setBackgroundResource(R.drawable.btn_more_open_2);
                 } else {
                     btn_dw_xyj.setBackgroundResource(R.drawable.more_download_2);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.sgyy")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.sgyy")) {
                     btn_dw_sg.setBackgroundResource(R.drawable.btn_more_open_2);
                 } else {
                     btn_dw_sg.setBackgroundResource(R.drawable.more_download_2);
@@ -117,24 +117,24 @@ public class HomeInfoActivity extends Activity {
                 break;
             case 2:
                 layout.setBackgroundResource(R.drawable.img_home_bg_sj);
-                btn_canel.setImageResource(R.drawable.btn_more_back_3);
+                btn_cancel.setImageResource(R.drawable.btn_more_back_3);
                 // Pages 2 and 3 also resize the back button to the shared exit_btn dimensions,
                 // while page 2 alone moves its top margin.
                 params.topMargin = getResources().getDimensionPixelOffset(R.dimen.btn_home_back_top2);
                 params.rightMargin = getResources().getDimensionPixelOffset(R.dimen.btn_home_back_right2);
                 params.width = getResources().getDimensionPixelOffset(R.dimen.exit_btn_width);
                 params.height = getResources().getDimensionPixelOffset(R.dimen.exit_btn_height);
-                if (isWeixinAvilible(this, "com.neusoft.neuchild")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild")) {
                     btn_dw_nzks.setBackgroundResource(R.drawable.btn_more_open_3);
                 } else {
                     btn_dw_nzks.setBackgroundResource(R.drawable.more_download_3);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.swk")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.swk")) {
                     btn_dw_xyj.setBackgroundResource(R.drawable.btn_more_open_3);
                 } else {
                     btn_dw_xyj.setBackgroundResource(R.drawable.more_download_3);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.sgyy")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.sgyy")) {
                     btn_dw_sg.setBackgroundResource(R.drawable.btn_more_open_3);
                 } else {
                     btn_dw_sg.setBackgroundResource(R.drawable.more_download_3);
@@ -142,21 +142,21 @@ public class HomeInfoActivity extends Activity {
                 break;
             case 3:
                 layout.setBackgroundResource(R.drawable.img_home_bg_a);
-                btn_canel.setImageResource(R.drawable.btn_more_back_4);
+                btn_cancel.setImageResource(R.drawable.btn_more_back_4);
                 params.rightMargin = getResources().getDimensionPixelOffset(R.dimen.btn_home_back_right1);
                 params.width = getResources().getDimensionPixelOffset(R.dimen.exit_btn_width);
                 params.height = getResources().getDimensionPixelOffset(R.dimen.exit_btn_height);
-                if (isWeixinAvilible(this, "com.neusoft.neuchild")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild")) {
                     btn_dw_nzks.setBackgroundResource(R.drawable.btn_more_open_4);
                 } else {
                     btn_dw_nzks.setBackgroundResource(R.drawable.more_download_4);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.swk")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.swk")) {
                     btn_dw_xyj.setBackgroundResource(R.drawable.btn_more_open_4);
                 } else {
                     btn_dw_xyj.setBackgroundResource(R.drawable.more_download_4);
                 }
-                if (isWeixinAvilible(this, "com.neusoft.neuchild.series.sgyy")) {
+                if (isPackageInstalled(this, "com.neusoft.neuchild.series.sgyy")) {
                     btn_dw_sg.setBackgroundResource(R.drawable.btn_more_open_4);
                 } else {
                     btn_dw_sg.setBackgroundResource(R.drawable.more_download_4);
@@ -165,7 +165,7 @@ public class HomeInfoActivity extends Activity {
             default:
                 break;
         }
-        btn_canel.setOnClickListener(new OnClickListener() {
+        btn_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 HomeInfoActivity.this.finish();
@@ -181,7 +181,7 @@ public class HomeInfoActivity extends Activity {
                     // When the package is installed, the handler launches it. A package with no
                     // launcher entry gives a null intent here, and startActivity then throws; the
                     // catch below swallows that, so the tap does nothing.
-                    if (isWeixinAvilible(HomeInfoActivity.this, "com.neusoft.neuchild")) {
+                    if (isPackageInstalled(HomeInfoActivity.this, "com.neusoft.neuchild")) {
                         Intent intent = HomeInfoActivity.this.getPackageManager().getLaunchIntentForPackage(
                             "com.neusoft.neuchild");
                         HomeInfoActivity.this.startActivity(intent);
@@ -203,7 +203,7 @@ public class HomeInfoActivity extends Activity {
             public void onClick(View v) {
                 MobclickAgent.onEvent(HomeInfoActivity.this, "click_download_apk");
                 try {
-                    if (isWeixinAvilible(HomeInfoActivity.this, "com.neusoft.neuchild.series.swk")) {
+                    if (isPackageInstalled(HomeInfoActivity.this, "com.neusoft.neuchild.series.swk")) {
                         Intent intent = HomeInfoActivity.this.getPackageManager().getLaunchIntentForPackage(
                             "com.neusoft.neuchild.series.swk");
                         HomeInfoActivity.this.startActivity(intent);
@@ -222,7 +222,7 @@ public class HomeInfoActivity extends Activity {
             public void onClick(View v) {
                 MobclickAgent.onEvent(HomeInfoActivity.this, "click_download_apk");
                 try {
-                    if (isWeixinAvilible(HomeInfoActivity.this, "com.neusoft.neuchild.series.sgyy")) {
+                    if (isPackageInstalled(HomeInfoActivity.this, "com.neusoft.neuchild.series.sgyy")) {
                         Intent intent = HomeInfoActivity.this.getPackageManager().getLaunchIntentForPackage(
                             "com.neusoft.neuchild.series.sgyy");
                         HomeInfoActivity.this.startActivity(intent);
@@ -304,7 +304,7 @@ public class HomeInfoActivity extends Activity {
     /**
      * 判断应用是否安装
      */
-    public static boolean isWeixinAvilible(Context context, String packagename) {
+    public static boolean isPackageInstalled(Context context, String packagename) {
         final PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
         // This guards against a null list from getInstalledPackages; an empty list simply yields

@@ -96,9 +96,9 @@ public class LoginActivity extends Activity implements TextWatcher {
 
     private WebView mWeb_agreement;
 
-    private Dialog progresDialog = null;
+    private Dialog progressDialog = null;
     private final Handler mHandler = new Handler();
-    private boolean isFirstResigst = true;
+    private boolean isFirstRegister = true;
     private CheckBox mCbUserAgreement;
     private Button mBtn_Reg_Agreement;
     private TextView mTvUserAgreement;
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity implements TextWatcher {
         ImageView btn = (ImageView) findViewById(R.id.btn_back);
         tv_hello = (TextView) findViewById(R.id.tv_hello);
         tv_username = (TextView) findViewById(R.id.tv_username);
-        LinearLayout Linearlayout = (LinearLayout) findViewById(R.id.activity_login_bg);
+        LinearLayout backgroundLayout = (LinearLayout) findViewById(R.id.activity_login_bg);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_login);
         mTvUserAgreement = (TextView) findViewById(R.id.tv_user_agreement);
         mEt_Login_Mobile = (EditText) findViewById(R.id.et_account);
@@ -272,7 +272,7 @@ public class LoginActivity extends Activity implements TextWatcher {
 
         RelativeLayout.LayoutParams paramsExit = (RelativeLayout.LayoutParams) btn_exit
                 .getLayoutParams();
-        RelativeLayout.LayoutParams paramsBg = (RelativeLayout.LayoutParams) Linearlayout
+        RelativeLayout.LayoutParams paramsBg = (RelativeLayout.LayoutParams) backgroundLayout
                 .getLayoutParams();
         // Theme 1 and later also change margins and sizes, not just colours. Theme 0 uses the
         // layout's own geometry.
@@ -503,7 +503,7 @@ public class LoginActivity extends Activity implements TextWatcher {
     protected void onDestroy() {
         // Backgrounds are released here, not in onStop, as the activity may return through
         // onStart.
-        releaseRescource();
+        releaseResource();
         super.onDestroy();
     }
 
@@ -513,7 +513,7 @@ public class LoginActivity extends Activity implements TextWatcher {
         ((MainApplication) getApplicationContext()).startUp();
     }
 
-    private void releaseRescource() {
+    private void releaseResource() {
         Utils.viewBackgroundImageRecycle(this, R.id.activity_login_bg);
         Utils.viewBackgroundImageRecycle(this, R.id.btn_login_exit);
         Utils.viewBackgroundImageRecycle(this, R.id.linear_right);
@@ -889,12 +889,12 @@ public class LoginActivity extends Activity implements TextWatcher {
                 } else if (checkLegal()) {
 
                     // The first successful tap calls startRegister, which also triggers the code
-                    // SMS. Later taps only resend the SMS. getCodeRunnable clears isFirstResigst
+                    // SMS. Later taps only resend the SMS. getCodeRunnable clears isFirstRegister
                     // whether or not it succeeds.
-                    if (isFirstResigst) {
-                        progresDialog = Utils.onCreateDialog(0,
+                    if (isFirstRegister) {
+                        progressDialog = Utils.onCreateDialog(0,
                                 LoginActivity.this, getString(R.string.registing));
-                        progresDialog.show();
+                        progressDialog.show();
                         getCode();
                     } else {
                         new Thread(new Runnable() {
@@ -1015,9 +1015,9 @@ public class LoginActivity extends Activity implements TextWatcher {
                 } else if (!mBtn_Reg_Check.isSelected()) {
                     MyToast.toast(mContext, getResources().getString(R.string.str_regist_agreement_check), Toast.LENGTH_SHORT);
                 } else {
-                    progresDialog = Utils.onCreateDialog(0,
+                    progressDialog = Utils.onCreateDialog(0,
                             LoginActivity.this, getString(R.string.registing));
-                    progresDialog.show();
+                    progressDialog.show();
                     validateMobile();
 
                 }
@@ -1050,9 +1050,9 @@ public class LoginActivity extends Activity implements TextWatcher {
     }
 
     public void logon() {
-        progresDialog = Utils.onCreateDialog(0,
+        progressDialog = Utils.onCreateDialog(0,
                 LoginActivity.this, getString(R.string.logon_ing));
-        progresDialog.show();
+        progressDialog.show();
         new Thread(logonRunnable).start();
     }
 
@@ -1079,7 +1079,7 @@ public class LoginActivity extends Activity implements TextWatcher {
         public void run() {
             resetLoginPwd();
             resetLoginName();
-            progresDialog.dismiss();
+            progressDialog.dismiss();
             ((MainApplication) getApplication()).updateUser();
             initUserInfo(((MainApplication) getApplication()).getLoginUser().getName());
             mLlLogin.setVisibility(View.GONE);
@@ -1092,7 +1092,7 @@ public class LoginActivity extends Activity implements TextWatcher {
     public Runnable userErrHintRunnable = new Runnable() {
         public void run() {
             resetLoginPwd();
-            progresDialog.dismiss();
+            progressDialog.dismiss();
         }
     };
 
@@ -1195,7 +1195,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             isSuccess = true;
             UiHelper.sUiHandler.post(new Runnable() {
                 public void run() {
-                    isFirstResigst = false;
+                    isFirstRegister = false;
                     MyToast.toast(mContext, params.get("error"), Toast.LENGTH_SHORT);
                 }
             });
@@ -1203,7 +1203,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             isSuccess = false;
             UiHelper.sUiHandler.post(new Runnable() {
                 public void run() {
-                    isFirstResigst = false;
+                    isFirstRegister = false;
                     MyToast.toast(mContext, "验证码发送失败，请稍候重新发送！", Toast.LENGTH_SHORT);
                 }
             });
@@ -1226,13 +1226,13 @@ public class LoginActivity extends Activity implements TextWatcher {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progresDialog.dismiss();
+                    progressDialog.dismiss();
                     if (isSuccess) {
                         isTmpUser = false;
-                        isFirstResigst = false;
+                        isFirstRegister = false;
                         mTimePhone.start();
                     } else {
-                        isFirstResigst = false;
+                        isFirstRegister = false;
                         resetRegPwd();
                     }
                 }
@@ -1260,20 +1260,20 @@ public class LoginActivity extends Activity implements TextWatcher {
             UiHelper.sUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Status "0" means the code matched. isFirstResigst is set back to true so a
+                    // Status "0" means the code matched. isFirstRegister is set back to true so a
                     // later registration starts with a full register call again.
                     if (validation.statuscode.equals("0")) {
-                        isFirstResigst = true;
+                        isFirstRegister = true;
                         User user = mUserDataControl.getUserWithName(mobile);
                         // With no local record for this mobile, the user is only told to log in.
                         // With a record, every other user is logged out first, and this one is
                         // marked logged in (state 1), saved and made the application's current
                         // user.
                         if (user == null) {
-                            progresDialog.dismiss();
+                            progressDialog.dismiss();
                             MyToast.toast(mContext, "注册成功，请进行登录！", Toast.LENGTH_SHORT);
                         } else {
-                            progresDialog.dismiss();
+                            progressDialog.dismiss();
                             mUserDataControl.logoutAllUser();
                             user.setLoginState(1);
                             mUserDataControl.saveUser(user);
@@ -1290,7 +1290,7 @@ public class LoginActivity extends Activity implements TextWatcher {
                         }
 
                     } else {
-                        progresDialog.dismiss();
+                        progressDialog.dismiss();
                         resetRegPwd();
                         // Falls back to a fixed mismatch message when the server gives no error
                         // text. error must not be null.

@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         ((MainApplication) getApplication()).setDuringStartActivity(false);
 
         initView();
-        initDate();
+        initData();
 
         new Thread(new Runnable() {
             @Override
@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         MobclickAgent.onPause(this);
     }
 
-    private void initDate() {
+    private void initData() {
         // 初始化数据库更新
         mUpdateDatabase = new UpdateDatabase(getApplicationContext());
         mBookDataControl = new BookDataControl(getApplicationContext());
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
     private Animation mLeftInAnimation;
     private Animation mLeftOutAnimation;
     private Animation mRightInAnimation;
-    private Animation mRrightOutAnimation;
+    private Animation mRightOutAnimation;
     private ImageButton mPreviousPage;
     private ImageButton mNextPage;
     private RelativeLayout layout;
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         mLeftInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_in);
         mLeftOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_left_out);
         mRightInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_in);
-        mRrightOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_out);
+        mRightOutAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_right_out);
 
         // Moves the previous button 10 px right and back over 2 s, repeating forever. The next
         // button below does the same to the left.
@@ -486,7 +486,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             mCurrentIndex--;
             changeBtnEnable();
             mViewFlipper.setInAnimation(mRightInAnimation);
-            mViewFlipper.setOutAnimation(mRrightOutAnimation);
+            mViewFlipper.setOutAnimation(mRightOutAnimation);
             mViewFlipper.showPrevious();
         }
     }
@@ -590,7 +590,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
             // State 1 shows the unlocked look but uses the lock listener, so a tap opens the
             // detail screen with state 1.
             imageButton.setUnlockStatus();
-            imageButton.setOnClickListener(mClicklockListener);
+            imageButton.setOnClickListener(mClickLockListener);
         }
     }
 
@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
                         }
                     }
                 } else {
-                    button.setOnClickListener(mClicklockListener);
+                    button.setOnClickListener(mClickLockListener);
                     button.setLockStatus();
                 }
 
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         }
     };
 
-    private final View.OnClickListener mClicklockListener = new View.OnClickListener() {
+    private final View.OnClickListener mClickLockListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             startDetailActivity((Integer) v.getTag(), 1);
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity implements Observer, GestureDetector.
         return mUserDataControl.getLoginUser();
     }
 
-    public static boolean isWeixinAvilible(Context context, String pn) {
+    public static boolean isPackageInstalled(Context context, String pn) {
 
         final PackageManager packageManager = context.getPackageManager(); //获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);   //获取所有已安装程序的包信息

@@ -84,9 +84,9 @@ public class SettingActivity extends Activity {
         PushAgent pushAgent = PushAgent.getInstance(this);
         pushAgent.onAppStart();
 
-        // initDate must run first so mCurVersion and mSoftWareUpdateView exist before any click
+        // initData must run first so mCurVersion and mSoftWareUpdateView exist before any click
         // listener set up in initView can fire.
-        initDate();
+        initData();
         initView();
     }
 
@@ -151,16 +151,12 @@ public class SettingActivity extends Activity {
         TextView tv_sound = (TextView) findViewById(R.id.str_setting_set_sound);
         UiHelper.setTypeFace(tv_sound);
 
-        TextView tv_set = tv_about;
-        UiHelper.setTypeFace(tv_set);
-        TextView tv_upDate = tv_update;
-        UiHelper.setTypeFace(tv_upDate);
-        // A Button is a TextView, so the same typeface helper applies to it.
-        TextView tv_update_software = btn_update_software;
-        UiHelper.setTypeFace(tv_update_software);
+        UiHelper.setTypeFace(tv_about);
+        UiHelper.setTypeFace(tv_update);
+        UiHelper.setTypeFace(btn_update_software);
     }
 
-    private void initDate() {
+    private void initData() {
         context = this;
         mCurVersion = "1.0";
 

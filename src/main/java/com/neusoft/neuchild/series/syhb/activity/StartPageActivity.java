@@ -25,7 +25,7 @@ public class StartPageActivity extends Activity {
     /**
      * Delay in milliseconds before leaving the launcher page.
      */
-    private static final int ANIM_DISLAPY_TIEM = 2000;
+    private static final int ANIM_DISPLAY_TIME = 2000;
     private RelativeLayout relative_start_bg;
 
     @Override
@@ -95,7 +95,7 @@ public class StartPageActivity extends Activity {
     private void initView() {
         relative_start_bg = (RelativeLayout) findViewById(R.id.relative_start_bg);
         // Go on to the main page once the launcher page has been shown
-        mHandler.sendEmptyMessageDelayed(0, ANIM_DISLAPY_TIEM);
+        mHandler.sendEmptyMessageDelayed(0, ANIM_DISPLAY_TIME);
     }
 
     @SuppressLint("HandlerLeak")

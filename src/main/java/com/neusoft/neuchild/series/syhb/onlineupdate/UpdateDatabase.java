@@ -1254,7 +1254,7 @@ public class UpdateDatabase {
 	/**
 	 * 获取商品购买信息
 	 */
-	public int getPurchasedInfo(int bookId, int userId) {
+	public int getPurchasedInfo(int mBookId, int mUserId) {
 		int response = -1;
 		String version = "3.0.0";
 		PackageManager pm = mContext.getPackageManager();
@@ -1264,7 +1264,7 @@ public class UpdateDatabase {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String conRecPath = NET_PURCHASE_LINK + "user/" + userId + "/receipt/" + bookId + "/version/" + version;
+		String conRecPath = NET_PURCHASE_LINK + "user/" + mUserId + "/receipt/" + mBookId + "/version/" + version;
 		NeuLog.d(TAG, "请求推荐路径：" + conRecPath);
 		try {
 			BookDataControl bookDataControl = new BookDataControl(mContext);

@@ -97,7 +97,7 @@ public class BuyHelper {
 						mContext.getResources().getString(R.string.net_error), R.drawable.infoicon);
 				break;
 			case 9002:
-				UiHelper.dismisWaitDialog();
+				UiHelper.dismissWaitDialog();
 				BaseHelper.showDialog(mContext, mContext.getString(R.string.pay_hint),
 						mContext.getString(R.string.buy_failed_sys), R.drawable.infoicon);
 				break;
@@ -116,7 +116,7 @@ public class BuyHelper {
 	private PayHandler.OnPayListener mOnPayListener = new PayHandler.OnPayListener() {
 
 		@Override
-		public void onPayComplete(int resultCode) {
+		public void onPayComplate(int resultCode) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -182,7 +182,7 @@ public class BuyHelper {
 		}
 
 		@Override
-		public void onOrderComplete() {
+		public void onOrderComplate() {
 			dismissWaitingDialog();
 		}
 
@@ -675,7 +675,7 @@ public class BuyHelper {
 				UiHelper.showWaitDialog(mContext);
 				break;
 			case 14:
-				UiHelper.dismisWaitDialog();
+				UiHelper.dismissWaitDialog();
 				break;
 			case 23:
 				MyToast.toast(mContext, (String) msg.obj, 1);
@@ -686,7 +686,7 @@ public class BuyHelper {
 				}
 				break;
 			case 25:
-				UiHelper.dismisWaitDialog();
+				UiHelper.dismissWaitDialog();
 				MyToast.toast(mContext,
 						mContext.getResources().getString(R.string.str_store_temp_user_error),
 						0);

@@ -218,7 +218,7 @@ public class DownloadHelper {
 				UiHelper.showWaitDialog(mContext);
 				break;
 			case 14:
-				UiHelper.dismisWaitDialog();
+				UiHelper.dismissWaitDialog();
 				break;
 			case 23:
 				MyToast.toast(mContext, (String)msg.obj, Toast.LENGTH_LONG);

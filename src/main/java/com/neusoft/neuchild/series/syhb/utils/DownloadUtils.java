@@ -43,7 +43,7 @@ public class DownloadUtils {
 	public static void todoDownload(final Book book,
 			final BookDataControl bookDataControl,
 			final UpdateDatabase updateDatabase, final Context context,
-			final DownloadAndReadControler dar, final int type, final int userid) {
+			final DownloadAndReadControler downloadAndReadControler, final int type, final int userid) {
 
 		boolean needDelKeyBook = false;
 
@@ -69,13 +69,13 @@ public class DownloadUtils {
 					public void onComplete() {
 						// The old copy is removed with type 12 so that the trial file paths, not
 						// the requested type's, are cleaned up.
-						delBook(context, bookDataControl, dar, book, userid, 12);
-						onClickDownload(updateDatabase, context, book, bookDataControl, dar, type);
+						delBook(context, bookDataControl, downloadAndReadControler, book, userid, 12);
+						onClickDownload(updateDatabase, context, book, bookDataControl, downloadAndReadControler, type);
 					}
 				});
 			} else {
 				onClickDownload(updateDatabase, context, book,
-						bookDataControl, dar, type);
+						bookDataControl, downloadAndReadControler, type);
 			}
 
 		}
@@ -414,7 +414,7 @@ public class DownloadUtils {
 		}
 	}
 
-	public static void dealDownloadFormShelf(final Book book,
+	public static void dealDownloadFromShelf(final Book book,
 			final BookDataControl bookDataControl, final Context context,
 			final DownloadAndReadControler downloadAndReadControler) {
 
@@ -453,8 +453,7 @@ public class DownloadUtils {
 				downloadAndReadControler.continuePackageDownloadTask(book.getId(), filePath);
 			}
 		} else {
-			int nbookid = book.getId();
-			prepareToDownload(nbookid, bookDataControl);
+			prepareToDownload(book.getId(), bookDataControl);
 		}
 	}
 
@@ -494,7 +493,7 @@ public class DownloadUtils {
 	 */
 	public static void delBook(Context context,
 			BookDataControl bookDataControl,
-			DownloadAndReadControler downloadAndReadControlerm,Book book, int userId, int BookType) {
+			DownloadAndReadControler downloadAndReadControler,Book book, int userId, int bookType) {
 
 		// Each queued type of the book is paused and its task stopped before the record is
 		// deleted, so no running task writes after removal.
@@ -507,7 +506,7 @@ public class DownloadUtils {
 						book.getFilePathByType(item.getType()).length() - 1)
 						+ book.getExt();
 				NeuLog.e("filePath", "" + filePath);
-				downloadAndReadControlerm.pausePackageDownloadTask(book.getId(), filePath); //停止下载
+				downloadAndReadControler.pausePackageDownloadTask(book.getId(), filePath); //停止下载
 				bookDataControl.deleteDownloadQueue(item); //删除下载队列中所有id是该书籍id的项（多版本存在问题）
 			}
 		}
@@ -516,16 +515,16 @@ public class DownloadUtils {
 
 			// The package task and files removed here are the ones for the given type only; other
 			// types' files stay on disk.
-			String filePath = book.getFilePathByType(BookType).substring(0,
-					book.getFilePathByType(BookType).length() - 1)
+			String filePath = book.getFilePathByType(bookType).substring(0,
+					book.getFilePathByType(bookType).length() - 1)
 					+ book.getExt();
 			NeuLog.e("filePath", "" + filePath);
-			downloadAndReadControlerm.removePackageDownloadTask(book.getId(), filePath); // 删除指定的下载任务
+			downloadAndReadControler.removePackageDownloadTask(book.getId(), filePath); // 删除指定的下载任务
 
 			deleteFile(book.getFilePathLocal()); //删除解压目录内的文件
 
 			// Both the zip and the folder named after it, without the extension, are removed.
-			String localPath = getDownloadTempPath(book, BookType); //获取下载包路径
+			String localPath = getDownloadTempPath(book, bookType); //获取下载包路径
 			deleteFile(localPath); //删除压缩包
 			// For "x/book_7.zip" this gives "x/book_7/".
 			String folder = localPath.substring(0, localPath.lastIndexOf(".")) + "/";
@@ -549,8 +548,8 @@ public class DownloadUtils {
 		}
 	}
 
-	private static String getDownloadTempPath(final Book book, int BookType) {
-		String url = book.getFilePathByType(BookType);
+	private static String getDownloadTempPath(final Book book, int bookType) {
+		String url = book.getFilePathByType(bookType);
 		// The last path segment names the temp file; a trailing "/" is dropped first. For a URL
 		// ending in "pkg/" and book 7 this gives "pkg_7.zip" under the local path.
 		String postfix = url.substring(url.lastIndexOf("/") + 1).trim();

@@ -104,7 +104,7 @@ public class UiHelper {
 	 */
 	public static void showWaitDialog(final Context context, String promptString){
 		if(sWaitDialog != null && sWaitDialog.isShowing()){
-			dismisWaitDialog();
+			dismissWaitDialog();
 		}
 		// A fresh Dialog is never showing yet, so the check below always passes.
 		sWaitDialog = new Dialog(context,R.style.Theme_Dialog_progress);
@@ -135,7 +135,7 @@ public class UiHelper {
 	 */
 	public static void showWaitDialog(final Context context, String promptString, boolean isSetCancelable){
 		if(sWaitDialog != null && sWaitDialog.isShowing()){
-			dismisWaitDialog();
+			dismissWaitDialog();
 		}
 		sWaitDialog = new Dialog(context,R.style.Theme_Dialog_progress);
 		if(!sWaitDialog.isShowing()){
@@ -162,7 +162,7 @@ public class UiHelper {
 	 * Throws NullPointerException if no wait dialog was ever shown, and the catch swallows it, so
 	 * calling this early does nothing.
 	 */
-	public static void dismisWaitDialog(){
+	public static void dismissWaitDialog(){
 		ImageView loadingDrawable;
 		try {
 			loadingDrawable = ((ImageView) sWaitDialog.findViewById(R.id.progressbar));
@@ -177,7 +177,7 @@ public class UiHelper {
 	 * Uses the activity registered through setCurrentActivity() and does nothing when none is set.
 	 * If a confirm dialog is already showing, the call is ignored.
 	 */
-	public static void showConfirmDownloadDialog(final View.OnClickListener onClickOKListener, final View.OnClickListener onCLickCancelListener){
+	public static void showConfirmDownloadDialog(final View.OnClickListener onClickOKListener, final View.OnClickListener onClickCancelListener){
 		if(sActivity == null){
 			return;
 		}
@@ -217,7 +217,7 @@ public class UiHelper {
 				
 				@Override
 				public void onClick(View arg0) {
-					onCLickCancelListener.onClick(arg0);
+					onClickCancelListener.onClick(arg0);
 					confirmDownloadDialog.dismiss();
 				}
 			});
@@ -231,12 +231,12 @@ public class UiHelper {
 	/**
 	 * Same as the activity-based form, but with an explicit context.
 	 */
-	public static void showConfirmDownloadDialog(final View.OnClickListener onClickOKListener, final View.OnClickListener onCLickCancelListener, Context mContext){
-		if(mContext == null){
+	public static void showConfirmDownloadDialog(final View.OnClickListener onClickOKListener, final View.OnClickListener onClickCancelListener, Context context){
+		if(context == null){
 			return;
 		}
 		if(confirmDownloadDialog == null || !confirmDownloadDialog.isShowing()){
-			confirmDownloadDialog = new Dialog(mContext, R.style.Theme_Dialog);
+			confirmDownloadDialog = new Dialog(context, R.style.Theme_Dialog);
 			confirmDownloadDialog.setCancelable(false);
 			try {
 				confirmDownloadDialog.show();
@@ -266,7 +266,7 @@ public class UiHelper {
 				
 				@Override
 				public void onClick(View arg0) {
-					onCLickCancelListener.onClick(arg0);
+					onClickCancelListener.onClick(arg0);
 					confirmDownloadDialog.dismiss();
 				}
 			});
@@ -283,7 +283,7 @@ public class UiHelper {
 	 * buttons.
 	 */
 	public static void showConfirmDownloadDialog(final List<Book> books, boolean sureButtonState, final boolean needFinish, final DownloadAndReadControler downloadAndReadControler, 
-			final BookDataControl bookDataControl, final UpdateDatabase updateDatabase, final Context context, final Object mCallBackobjObject, final int bookType, final int childId){
+			final BookDataControl bookDataControl, final UpdateDatabase updateDatabase, final Context context, final Object callBackObject, final int bookType, final int childId){
 		if(sActivity == null){
 			return;
 		}
@@ -301,8 +301,8 @@ public class UiHelper {
 				public void onDismiss(DialogInterface arg0) {
 					// Only a BaseAdapter callback object is refreshed; any other object is
 					// ignored.
-					if (mCallBackobjObject instanceof BaseAdapter) {
-						((BaseAdapter)mCallBackobjObject).notifyDataSetChanged();
+					if (callBackObject instanceof BaseAdapter) {
+						((BaseAdapter)callBackObject).notifyDataSetChanged();
 					}
 					confirmDownloadDialog = null;
 					if(needFinish){

@@ -22,11 +22,11 @@ public class PayHandler {
 	}
 	
 	public static interface OnPayListener{
-		public void onOrderComplete();
+		public void onOrderComplate();
 		/**
 		 * errCode is passed through unchanged from whoever reports the payment result.
 		 */
-		public void onPayComplete(int errCode);
+		public void onPayComplate(int errCode);
 		public void onOrderStart();
 	}
 }

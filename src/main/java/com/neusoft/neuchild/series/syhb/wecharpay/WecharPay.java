@@ -72,7 +72,7 @@ public class WecharPay {
 					prepay("shuangyu",userId,GoodsId);
 					if(payListener!=null){
 						// Called after prepay returns, whether the order succeeded or failed.
-						payListener.onOrderComplete();
+						payListener.onOrderComplate();
 					}
 				}
 			});

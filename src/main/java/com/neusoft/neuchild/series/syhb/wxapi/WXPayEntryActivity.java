@@ -24,7 +24,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         PayHandler.OnPayListener listener = PayHandler.getInstance().getPayListener();
         if (listener != null) {
-            listener.onPayComplete(resp.errCode);
+            listener.onPayComplate(resp.errCode);
         }
         finish();
     }
