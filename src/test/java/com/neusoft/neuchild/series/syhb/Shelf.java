@@ -25,7 +25,7 @@ public final class Shelf {
 
     /**
      * The state of a book button as MainActivity set it: the name of the click listener it gave
-     * the button ("Unpublished", "lock", "Unlock", "Downloading", "Waiting", "Pause",
+     * the button ("Unpublished", "Lock", "Unlock", "Downloading", "Waiting", "Pause",
      * "DownloadOver").
      */
     public static String state(Activity shelf, View content) {

@@ -21,7 +21,7 @@ import com.neusoft.neuchild.series.syhb.utils.Utils;
 @SuppressLint("NewApi")
 public class BookImageButton extends LinearLayout {
 
-    Context mcontext;
+    Context mContext;
 
     // 组件的左边weight
     private int mLeftWeight;
@@ -65,7 +65,7 @@ public class BookImageButton extends LinearLayout {
         mTitle = typedArray.getString(R.styleable.BookImageButton_title);
         // The TypedArray must be fully read before recycle(), because its values are not valid
         // after that call.
-        mcontext = context;
+        mContext = context;
 
         // 释放资源
         typedArray.recycle();

@@ -63,7 +63,7 @@ public class MainActivityTest {
         User user = new UserDataControl(shelf).getLoginUser();
         assertTrue(user.getUserId() > 0);
         assertEquals("Unlock", Shelf.state(shelf, 0, 0));
-        assertEquals("lock", Shelf.state(shelf, 0, 1));
+        assertEquals("Lock", Shelf.state(shelf, 0, 1));
         assertEquals("Unlock", Shelf.state(shelf, 0, 3));
         assertEquals("Unpublished", Shelf.state(shelf, 0, 4));
         assertTrue(mHost.store.tokens().contains(UmengRegistrar.getRegistrationId(shelf)));
@@ -78,7 +78,7 @@ public class MainActivityTest {
         mHost.run(1000);
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals("Unlock", Shelf.state(shelf, 1, 0));
-        assertEquals("lock", Shelf.state(shelf, 1, 1));
+        assertEquals("Lock", Shelf.state(shelf, 1, 1));
 
         fling(shelf, 500, 100);
         mHost.run(1000);
