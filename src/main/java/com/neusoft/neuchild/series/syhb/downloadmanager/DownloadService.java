@@ -32,9 +32,9 @@ public class DownloadService extends Service {
     private static final int QUEUE_DONE = 5;
     private static final int QUEUE_ERROR = 6;
 
-    /** Downloader states: 1 finished, 2 failed, 5 downloading. */
-    private static final int FINISHED = 1;
-    private static final int FAILED = 2;
+    /** Downloader's states as its listener hears them: a reported pause is a failure. */
+    private static final int FINISHED = Key.DOWNLOAD_OVER;
+    private static final int FAILED = Key.DOWNLOAD_PAUSE;
 
     private final Map<Integer, Downloader> mDownloaders = new HashMap<Integer, Downloader>();
     private BookDataControl mBookDataControl;
